@@ -47,6 +47,7 @@ public abstract class AppTestCase {
         setStatic(RestAPI.class, "netflag", true);
         setStatic(EventBus.class, "defaultInstance", null);
         MiTuApplication.friendName.clear();
+        System.clearProperty(StubServer.OUT_OF_SERVICE);
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -80,6 +81,31 @@ public abstract class AppTestCase {
         }
         String authorization = MD5Utils.getMD5String(type + phone + time + key);
         return post("https://primary.example/" + servlet, form.toString(), "Authorization", authorization);
+    }
+
+    /** Uploads an image as the current user into the albums "a,b", through a token and Qiniu's form upload. */
+    protected String upload(String seqNos, byte[] bytes) throws Exception {
+        JSONObject token = api("GetUpToken", "GetUpToken", "key", key).getJSONObject("data");
+        String boundary = "----stub" + System.nanoTime();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        String[] fields = {"token", token.getString("token"), "key", token.getString("key"),
+                "x:phone", phone, "x:seqNo", seqNos, "x:type", "image"};
+        for (int i = 0; i < fields.length; i += 2) {
+            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n"
+                    + fields[i + 1] + "\r\n").getBytes(StandardCharsets.UTF_8));
+        }
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"a.jpg\"\r\n"
+                + "Content-Type: image/jpeg\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        body.write(bytes);
+        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://up.qiniu.com/").openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        try (OutputStream out = connection.getOutputStream()) {
+            body.writeTo(out);
+        }
+        read(connection.getInputStream());
+        return token.getString("key");
     }
 
     protected static JSONObject post(String url, String form, String... headers) throws Exception {
