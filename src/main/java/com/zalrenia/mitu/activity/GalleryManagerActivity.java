@@ -11,8 +11,10 @@ import android.widget.TextView;
 import com.astuetz.PagerSlidingTabStrip;
 import com.zalrenia.mitu.R;
 import com.zalrenia.mitu.adapter.GalleryManagerFragmentAdapter;
+import com.zalrenia.mitu.data.bean.BeanUserInfoAlbum;
 import com.zalrenia.mitu.event.AddNewGalleryEvent;
 import com.zalrenia.mitu.fragment.GalleryCommonSettingFragment;
+import com.zalrenia.mitu.utils.FastJsonTools;
 import com.zalrenia.mitu.utils.MyLog;
 
 import de.greenrobot.event.EventBus;
@@ -43,10 +45,14 @@ public class GalleryManagerActivity extends BaseActivity implements View.OnClick
 		setContentView(R.layout.activity_gallery_manager);
 		String jsonStr = getIntent().getStringExtra(INTENT_DATA_JSON); 
 		Bundle bundle = getIntent().getBundleExtra(INTENT_DATA_BUNDLE);
+		// An album made by "+" comes as JSON only: its seqNo goes on in a bundle to both pages and the share button.
+		if (bundle == null && jsonStr != null) {
+			bundle = new Bundle();
+			bundle.putInt("seqNo", FastJsonTools.deserialize(jsonStr, BeanUserInfoAlbum.class).getSeqNo());
+		}
 		
 		initViews(jsonStr, bundle);
 		
-		// Read after initViews; without a bundle mSeqNo stays 0 and the share screen receives 0.
 		if (bundle != null) {
 			mSeqNo = bundle.getInt("seqNo");
 			MyLog.i(TAG, "get bundle seq no = " + mSeqNo);

@@ -114,6 +114,8 @@ public class GalleryListAdapter extends BaseAdapter {
 
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                    // An album without images has an empty cover URL and completes with no bitmap.
+                    if (loadedImage == null) return;
                     // The thumbnail's parent must be a RelativeLayout for this cast.
                     RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) view.getLayoutParams();
                     lp.width = mScreenWidth - Utils.dpToPx(0);

@@ -182,7 +182,7 @@ public class UserVideoActivity extends BaseActivity implements View.OnClickListe
 			if (selected.size() > 0 && selected.size() <= 1) {
 				Intent intent = new Intent(this, MiTuPreviewActivity.class);
 				intent.putExtra(INTENT_DATA_SEQ_NO, mSeqNo);
-				intent.putExtra("path", selected.get(0));
+				intent.putExtra("path", selected.get(0).substring("file://".length()));
 				MyLog.i(TAG, "video path = " + selected.get(0));
 				startActivity(intent);
 				finish();
