@@ -639,12 +639,14 @@ public class GalleryDetailActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * setRefreshing shows the pull indicator and runs the refresh listener, which reloads from
-     * page 1 so a newly added image appears.
+     * setRefreshing only shows the pull indicator (it does not run the refresh listener), so the
+     * list is reloaded from page 1 here so a newly added image appears.
      */
     public void onEvent(AddNewImageEvent event) {
         MyLog.i(TAG, "onEvent[]>>>>>>>>AddNewImageEvent<><><>");
         mPullToRefreshView.setRefreshing();
+        currentPageNo = 1;
+        requestImageListData(currentPageNo);
     }
 
     /**
@@ -653,6 +655,8 @@ public class GalleryDetailActivity extends BaseActivity implements View.OnClickL
     public void onEvent(DeleteImageEvent event) {
         MyLog.i(TAG, "onEvent[]>>>>>>>>DeleteImageEvent<><><>");
         mPullToRefreshView.setRefreshing();
+        currentPageNo = 1;
+        requestImageListData(currentPageNo);
     }
 
     private AbsListView.OnScrollListener mGridViewOnScrollListener = new AbsListView.OnScrollListener() {

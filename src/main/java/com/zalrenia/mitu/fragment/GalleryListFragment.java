@@ -218,6 +218,7 @@ public class GalleryListFragment extends BaseFragment implements View.OnClickLis
                             } else {
                                 // When the account has no albums, any old entries are cleared
                                 // before the prompt is shown.
+                                mAdapter.clearAlbumList();
                                 mAdapter.setAlbumList(new ArrayList<BeanUserInfoAlbum>());
                                 mViewFlipper.setDisplayedChild(1);
                                 Toast.makeText(getActivity(), "没有关注的相册,请新建", Toast.LENGTH_LONG).show();

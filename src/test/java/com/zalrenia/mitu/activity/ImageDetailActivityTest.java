@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,15 +19,14 @@ import android.widget.TextView;
 
 import com.danikula.videocache.file.FileUtils;
 import com.daimajia.numberprogressbar.NumberProgressBar;
+import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.zalrenia.mitu.AppTestCase;
 import com.zalrenia.mitu.MiTuApplication;
 import com.zalrenia.mitu.R;
 import com.zalrenia.mitu.event.DeleteImageEvent;
 import com.zalrenia.mitu.utils.SharedPreferencesUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -57,12 +57,12 @@ public class ImageDetailActivityTest extends AppTestCase {
         }
     }
 
-    /** The owner's album 1 holds a new upload of these bytes; the owner has entered the app. */
-    private String ownUpload(byte[] bytes, boolean video) throws Exception {
+    /** The owner's album 1 holds a new upload; the owner has entered the app. */
+    private String ownUpload(boolean video) throws Exception {
         signIn(OWNER);
         api("AlbumServlet.do", "addAlbum");
-        String image = video ? uploadVideo(bytes) : upload("1", bytes);
-        enterApp();
+        String image = video ? uploadVideo() : upload("1", new byte[] {1, 2, 3});
+        enterApp(api("UserInfoServlet.do", "UserInfo"));
         return image;
     }
 
@@ -71,10 +71,6 @@ public class ImageDetailActivityTest extends AppTestCase {
         Context app = RuntimeEnvironment.getApplication();
         SharedPreferencesUtils.getInstance(app).storeUserInfo(userInfo.toString());
         ((MiTuApplication) app).onCreate();
-    }
-
-    private void enterApp() throws Exception {
-        enterApp(api("UserInfoServlet.do", "UserInfo"));
     }
 
     /** Opened as the own album's grid opens it. */
@@ -104,13 +100,9 @@ public class ImageDetailActivityTest extends AppTestCase {
         click(detail, R.id.image_detail_comment_post_button);
     }
 
-    private JSONObject info(String image) throws Exception {
-        return api("ImageServlet.do", "getImageInfo", "key", image);
-    }
-
     @Test
     public void showsTheImageAndItsCommentsTakesCommentsAndLikesAndOpensTheViewer() throws Exception {
-        String image = ownUpload(new byte[] {1, 2, 3}, false);
+        String image = ownUpload(false);
         api("ImageServlet.do", "discussImage", "key", image, "content", "第一条");
         ImageDetailActivity detail = open(image, "image", OWNER);
 
@@ -135,6 +127,15 @@ public class ImageDetailActivityTest extends AppTestCase {
         idleUntil(() -> "没点赞成功哦，再赞一个吧".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("1", text(detail, R.id.image_detail_like_number));
 
+        api("ImageServlet.do", "discussImage", "key", image, "content", "第三条");
+        PullToRefreshScrollView pull = (PullToRefreshScrollView) detail.findViewById(R.id.image_detail_ptr);
+        for (int[] touch : new int[][] {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 40},
+                {MotionEvent.ACTION_MOVE, 42}, {MotionEvent.ACTION_MOVE, 1500}, {MotionEvent.ACTION_UP, 1500}}) {
+            pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, touch[0], 10, touch[1], 0));
+        }
+        idleUntil(() -> text(detail, R.id.image_detail_comment_number).equals("3"));
+        assertFalse(pull.isRefreshing());
+
         click(detail, R.id.image_detail_header_image);
         Intent viewer = shadowOf(detail).getNextStartedActivity();
         assertEquals(ImageViewerActivity.class.getName(), viewer.getComponent().getClassName());
@@ -143,7 +144,7 @@ public class ImageDetailActivityTest extends AppTestCase {
 
     @Test
     public void anEmptyCommentIsNotSentAndClosedCommentsAreRefusedUntilOpened() throws Exception {
-        String image = ownUpload(new byte[] {1, 2, 3}, false);
+        String image = ownUpload(false);
         ImageDetailActivity detail = open(image, "image", OWNER);
 
         comment(detail, "");
@@ -153,7 +154,7 @@ public class ImageDetailActivityTest extends AppTestCase {
         idleUntil(() -> text(detail, R.id.image_detail_header_close_comment).equals("开启评论"));
         comment(detail, "晚了");
         idleUntil(() -> "评论失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(0, info(image).getJSONObject("data").getInt("commentSum"));
+        assertEquals(0, api("ImageServlet.do", "getImageInfo", "key", image).getJSONObject("data").getInt("commentSum"));
 
         click(detail, R.id.image_detail_header_close_comment);
         idleUntil(() -> text(detail, R.id.image_detail_header_close_comment).equals("关闭评论"));
@@ -163,7 +164,7 @@ public class ImageDetailActivityTest extends AppTestCase {
 
     @Test
     public void deleteClosesAndPostsTheEventAndTheDeletedKeyThenCloses() throws Exception {
-        String image = ownUpload(new byte[] {1, 2, 3}, false);
+        String image = ownUpload(false);
         Events events = new Events();
         EventBus.getDefault().register(events);
         ImageDetailActivity detail = open(image, "image", OWNER);
@@ -172,7 +173,7 @@ public class ImageDetailActivityTest extends AppTestCase {
         idleUntil(detail::isFinishing);
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
         assertEquals(1, events.got.size());
-        assertEquals(0, info(image).getInt("status"));
+        assertEquals(0, api("ImageServlet.do", "getImageInfo", "key", image).getInt("status"));
 
         assertTrue(open(image, "image", OWNER).isFinishing());
     }
@@ -186,7 +187,7 @@ public class ImageDetailActivityTest extends AppTestCase {
         String image = upload("1", new byte[] {1, 2, 3});
         api("ImageServlet.do", "setContentImage", "key", image, "content", "海边");
         signIn(FRIEND);
-        enterApp();
+        enterApp(api("UserInfoServlet.do", "UserInfo"));
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageDetailActivity.class)
                 .putExtra("image_info_key", image).putExtra("image_info_mime_type", "image");
@@ -199,10 +200,10 @@ public class ImageDetailActivityTest extends AppTestCase {
 
     @Test
     public void aVideoPlaysThroughTheCacheWhichReportsProgressAndServesTheCachedFileOnceComplete() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 500));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 60000));
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        String video = ownUpload(new byte[300000], true);
+        String video = ownUpload(true);
         String url = "http://images.example/" + video;
         File cached = FileUtils.getCacheFile(RuntimeEnvironment.getApplication(), url);
 
@@ -211,34 +212,26 @@ public class ImageDetailActivityTest extends AppTestCase {
         NumberProgressBar bar = (NumberProgressBar) detail.findViewById(R.id.numberbar);
         idleUntil(() -> cached.exists() && bar.getProgress() == 100);
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(62));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.image_detail_video_play_view).getVisibility());
         click(detail, R.id.image_detail_video_play_view);
         assertEquals(DataSource.toDataSource(Uri.fromFile(cached).toString()), players.get(0).getDataSource());
     }
 
-    /** A video uploaded by the current user into album 1 through GetVideoToken and Qiniu's form upload. */
-    private String uploadVideo(byte[] bytes) throws Exception {
+    /** A video of 300000 bytes uploaded by the current user into album 1 through GetVideoToken and Qiniu. */
+    private String uploadVideo() throws Exception {
         JSONObject token = api("GetVideoToken", "GetVideoToken", "key", key, "creat_time", "2016:03:01 12:30:00")
                 .getJSONObject("data");
-        String boundary = "----video";
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        StringBuilder form = new StringBuilder();
         String[] fields = {"token", token.getString("token"), "key", token.getString("key"),
-                "x:phone", phone, "x:seqNo", "1", "x:type", "video"};
+                "x:phone", phone, "x:seqNo", "1", "x:type", "video", "file\"; filename=\"v.mp4", new String(new char[300000])};
         for (int i = 0; i < fields.length; i += 2) {
-            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n"
-                    + fields[i + 1] + "\r\n").getBytes(StandardCharsets.UTF_8));
+            form.append("--b\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n");
         }
-        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"v.mp4\"\r\n"
-                + "Content-Type: video/mp4\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-        body.write(bytes);
-        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
         HttpURLConnection connection = (HttpURLConnection) new URL("http://up.qiniu.com/").openConnection();
         connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-        try (OutputStream out = connection.getOutputStream()) {
-            body.writeTo(out);
-        }
+        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=b");
+        connection.getOutputStream().write((form + "--b--\r\n").getBytes(StandardCharsets.UTF_8));
         read(connection.getInputStream());
         return token.getString("key");
     }
