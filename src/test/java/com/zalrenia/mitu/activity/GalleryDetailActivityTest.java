@@ -217,7 +217,8 @@ public class GalleryDetailActivityTest extends AppTestCase {
         signIn(OWNER);
         int seqNo = api("AlbumServlet.do", "addAlbum").getJSONObject("data").getInt("seqNo");
         GalleryDetailActivity activity = open(GalleryDetailActivity.class, seqNo, OWNER);
-        idleUntil(() -> "点击圆形图片可上传头像".equals(ShadowToast.getTextOfLatestToast()));
+        idleUntil(() -> "点击圆形图片可上传头像".equals(ShadowToast.getTextOfLatestToast())
+                && activity.findViewById(R.id.gallery_detail_thumb) != null);
 
         ImageView thumb = (ImageView) activity.findViewById(R.id.gallery_detail_thumb);
         thumb.performClick();
