@@ -18,16 +18,17 @@ public class EditImageContentExitDialog extends Dialog {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_edit_image_content_exit);
-        bindButton(R.id.edit_image_content_exit_discard, discardListener);
-        bindButton(R.id.edit_image_content_exit_save, saveAndSendListener);
-        bindButton(R.id.edit_image_content_exit_exit, exitListener);
+        bindButton(this, R.id.edit_image_content_exit_discard, discardListener);
+        bindButton(this, R.id.edit_image_content_exit_save, saveAndSendListener);
+        bindButton(this, R.id.edit_image_content_exit_exit, exitListener);
     }
 
-    private void bindButton(int id, final View.OnClickListener listener) {
-        findViewById(id).setOnClickListener(new View.OnClickListener() {
+    /** The button closes the dialog, then calls the listener; SelectAvatarDialog's buttons too. */
+    static void bindButton(final Dialog dialog, int id, final View.OnClickListener listener) {
+        dialog.findViewById(id).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dismiss();
+                dialog.dismiss();
                 listener.onClick(v);
             }
         });

@@ -22,18 +22,8 @@ public class SelectAvatarDialog extends Dialog {
         setContentView(R.layout.dialog_select_avatar);
         getWindow().setGravity(Gravity.BOTTOM);
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        bindButton(R.id.select_avatar_album, albumListener);
-        bindButton(R.id.select_avatar_camera, cameraListener);
-        bindButton(R.id.select_avatar_cancel, cancelListener);
-    }
-
-    private void bindButton(int id, final View.OnClickListener listener) {
-        findViewById(id).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismiss();
-                listener.onClick(v);
-            }
-        });
+        EditImageContentExitDialog.bindButton(this, R.id.select_avatar_album, albumListener);
+        EditImageContentExitDialog.bindButton(this, R.id.select_avatar_camera, cameraListener);
+        EditImageContentExitDialog.bindButton(this, R.id.select_avatar_cancel, cancelListener);
     }
 }
