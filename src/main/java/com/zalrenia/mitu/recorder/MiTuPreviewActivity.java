@@ -124,10 +124,10 @@ public class MiTuPreviewActivity extends Activity implements TextureView.Surface
 	// 暂停播放
 	@Override
 	protected void onStop() {
-		// Only pauses; the player is not released here.
+		// Only pauses; the player is not released here, and the play icon resumes it.
 		if (this.mediaPlayer.isPlaying()) {
 			this.mediaPlayer.pause();
-			this.imagePlay.setVisibility(View.GONE);
+			this.imagePlay.setVisibility(View.VISIBLE);
 		}
 		super.onStop();
 	}

@@ -38,6 +38,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -199,6 +200,7 @@ public class ImageDetailActivityTest extends AppTestCase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // an .mp4 is no image, so the thumbnail fails to load as on a device
     public void aVideoPlaysThroughTheCacheWhichReportsProgressAndServesTheCachedFileOnceComplete() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 60000));
         List<ShadowMediaPlayer> players = new ArrayList<>();
@@ -212,7 +214,9 @@ public class ImageDetailActivityTest extends AppTestCase {
         NumberProgressBar bar = (NumberProgressBar) detail.findViewById(R.id.numberbar);
         idleUntil(() -> cached.exists() && bar.getProgress() == 100);
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(62));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60500)); // prepared and playing
+        assertTrue(detail.findViewById(R.id.image_detail_video_surface_view).getHeight() > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.image_detail_video_play_view).getVisibility());
         click(detail, R.id.image_detail_video_play_view);
         assertEquals(DataSource.toDataSource(Uri.fromFile(cached).toString()), players.get(0).getDataSource());

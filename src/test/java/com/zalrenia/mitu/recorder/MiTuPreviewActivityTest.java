@@ -32,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -64,9 +65,12 @@ public class MiTuPreviewActivityTest extends AppTestCase {
         ShadowMediaPlayer.setCreateListener((created, shadow) -> player = created);
     }
 
+    private ActivityController<MiTuPreviewActivity> controller;
+
     private MiTuPreviewActivity start(int seqNo) {
         Intent intent = new Intent().putExtra(UserVideoActivity.INTENT_DATA_SEQ_NO, seqNo).putExtra("path", video.getPath());
-        return Robolectric.buildActivity(MiTuPreviewActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MiTuPreviewActivity.class, intent).setup();
+        return controller.get();
     }
 
     @Test
@@ -108,9 +112,15 @@ public class MiTuPreviewActivityTest extends AppTestCase {
         activity.onSurfaceTextureAvailable(new SurfaceTexture(0), 100, 100);
         assertTrue(player.isLooping());
         View play = activity.findViewById(R.id.preview_play);
+        assertEquals(View.VISIBLE, play.getVisibility());
         play.performClick();
         assertTrue(player.isPlaying());
+        assertEquals(View.GONE, play.getVisibility());
         activity.findViewById(R.id.preview_video).performClick();
+        assertFalse(player.isPlaying());
+        assertEquals(View.VISIBLE, play.getVisibility());
+        play.performClick();
+        controller.pause().stop();
         assertFalse(player.isPlaying());
         assertEquals(View.VISIBLE, play.getVisibility());
 
