@@ -509,8 +509,10 @@ public class GalleryDetailActivity extends BaseActivity implements View.OnClickL
                 break;
             case REQUEST_MANAGER_CODE:
                 if (data != null) {
-                    mTitleView.setText(data.getStringExtra("GALLERY_NAME"));
-                    mIntroView.setText(data.getStringExtra("GALLERY_COMMENT"));
+                    name = data.getStringExtra("GALLERY_NAME");
+                    headComment = data.getStringExtra("GALLERY_COMMENT");
+                    mTitleView.setText(name);
+                    mIntroView.setText(headComment);
                 }
                 break;
             default:

@@ -343,20 +343,18 @@ public class GalleryCommonSettingFragment extends BaseFragment implements View.O
                         HttpUtils.saveCookieFromHeaders(getActivity(), "requestModifyMedalUpload[]", headers);
                     }
 
-                    // The new medal set is read from data.data. An empty array leaves the cached
-                    // album medals as they were. A missing "data" throws, which is caught after
-                    // the box and list have already changed.
+                    // The new medal set is read from data.data and replaces the cached album
+                    // medals, an empty array included. A missing "data" throws, which is caught
+                    // after the box and list have already changed.
                     try {
                         JSONObject jsonObject = response.getJSONObject("data");
                         JSONArray jsonArray = jsonObject.getJSONArray("data");
-                        if (jsonArray.length() > 0) {
-                            ArrayList<String> medalList = new ArrayList<>();
-                            for (int i = 0; i < jsonArray.length(); i++) {
-                                String medal = jsonArray.getString(i);
-                                medalList.add(medal);
-                            }
-                            UserInfoConfig.getInstance().updateAlubmMedal(mSeqNo, medalList);
+                        ArrayList<String> medalList = new ArrayList<>();
+                        for (int i = 0; i < jsonArray.length(); i++) {
+                            String medal = jsonArray.getString(i);
+                            medalList.add(medal);
                         }
+                        UserInfoConfig.getInstance().updateAlubmMedal(mSeqNo, medalList);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -412,19 +410,17 @@ public class GalleryCommonSettingFragment extends BaseFragment implements View.O
                         HttpUtils.saveCookieFromHeaders(getActivity(), "requestModifyMedalManager[]", headers);
                     }
 
-                    // Replaces the cached medals for this seqNo only when the server returns at
-                    // least one entry.
+                    // Replaces the cached medals for this seqNo with the server's list, even an
+                    // empty one.
                     try {
                         JSONObject jsonObject = response.getJSONObject("data");
                         JSONArray jsonArray = jsonObject.getJSONArray("data");
-                        if (jsonArray.length() > 0) {
-                            ArrayList<String> medalList = new ArrayList<>();
-                            for (int i = 0; i < jsonArray.length(); i++) {
-                                String medal = jsonArray.getString(i);
-                                medalList.add(medal);
-                            }
-                            UserInfoConfig.getInstance().updateAlubmMedal(mSeqNo, medalList);
+                        ArrayList<String> medalList = new ArrayList<>();
+                        for (int i = 0; i < jsonArray.length(); i++) {
+                            String medal = jsonArray.getString(i);
+                            medalList.add(medal);
                         }
+                        UserInfoConfig.getInstance().updateAlubmMedal(mSeqNo, medalList);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -481,19 +477,17 @@ public class GalleryCommonSettingFragment extends BaseFragment implements View.O
                         HttpUtils.saveCookieFromHeaders(getActivity(), "requestModifyShareForward[]", headers);
                     }
 
-                    // Replaces the cached medals for this seqNo only when the server returns at
-                    // least one entry.
+                    // Replaces the cached medals for this seqNo with the server's list, even an
+                    // empty one.
                     try {
                         JSONObject jsonObject = response.getJSONObject("data");
                         JSONArray jsonArray = jsonObject.getJSONArray("data");
-                        if (jsonArray.length() > 0) {
-                            ArrayList<String> medalList = new ArrayList<>();
-                            for (int i = 0; i < jsonArray.length(); i++) {
-                                String medal = jsonArray.getString(i);
-                                medalList.add(medal);
-                            }
-                            UserInfoConfig.getInstance().updateAlubmMedal(mSeqNo, medalList);
+                        ArrayList<String> medalList = new ArrayList<>();
+                        for (int i = 0; i < jsonArray.length(); i++) {
+                            String medal = jsonArray.getString(i);
+                            medalList.add(medal);
                         }
+                        UserInfoConfig.getInstance().updateAlubmMedal(mSeqNo, medalList);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

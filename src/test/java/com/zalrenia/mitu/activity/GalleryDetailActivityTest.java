@@ -191,6 +191,10 @@ public class GalleryDetailActivityTest extends AppTestCase {
                 new Intent().putExtra("GALLERY_NAME", "旅行").putExtra("GALLERY_COMMENT", "海边"));
         assertEquals("旅行", text(activity, R.id.mTitleView));
         assertEquals("海边", text(activity, R.id.gallery_detail_intro));
+        activity.findViewById(R.id.mShareLayout).performClick();
+        bundle = shadowOf(activity).getNextStartedActivityForResult().intent.getBundleExtra("manager_intent_bundle");
+        assertEquals("旅行", bundle.getString("name"));
+        assertEquals("海边", bundle.getString("headComment"));
     }
 
     @Test

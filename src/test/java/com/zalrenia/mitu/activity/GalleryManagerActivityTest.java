@@ -164,6 +164,16 @@ public class GalleryManagerActivityTest extends AppTestCase {
                 && UserInfoConfig.getInstance().getAlbum().get(0).getMedal().contains("onlyManager"));
         assertEquals("[\"onlyManager\",\"forward\"]", album().getJSONArray("medal").toString());
         assertEquals("[onlyManager, forward]", UserInfoConfig.getInstance().getAlbum().get(0).getMedal().toString());
+
+        for (int box : new int[] {R.id.right_box_forward, R.id.right_box_onlyManager}) {
+            manager.findViewById(box).performClick();
+            idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        }
+        assertEquals("[]", album().getJSONArray("medal").toString());
+        openFromDetail(seqNo, "新相册", "");
+        for (int box : new int[] {R.id.right_box_forward, R.id.right_box_uploadLess, R.id.right_box_onlyManager}) {
+            assertFalse(((CheckBox) view(box)).isChecked());
+        }
     }
 
     @Test
