@@ -106,8 +106,8 @@ public class UpLoadFileService extends Service {
     }
 
     /**
-     * isCancelled is never reset in this class, so every later upload by this instance also
-     * reports cancelled. Clearing uploadFlag lets an UploadImage event start doNext again.
+     * isCancelled stays set until an UploadImage event starts a new chain. Clearing uploadFlag
+     * lets that event start doNext again.
      */
     public void onEvent(CancleUpload cancleUpload) {
         MyLog.i(TAG, "onEvent[]>>>>>>>>CancleUpload<><><>");
@@ -124,6 +124,7 @@ public class UpLoadFileService extends Service {
             if (!MiTuApplication.uploadFlag) {
                 if (MiTuApplication.uploadingFile.size() > 0) {
                     MyLog.i(TAG, "uploading...");
+                    isCancelled = false;
                     doNext();
                 }
             }

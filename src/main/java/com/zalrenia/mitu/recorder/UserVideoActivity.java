@@ -116,6 +116,7 @@ public class UserVideoActivity extends BaseActivity implements View.OnClickListe
 		if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
 			Toast.makeText(this, "存储卡不可用,不能上传视频", Toast.LENGTH_LONG).show();
 			finish();
+			return;
 		}
 
 		File mImageDir = new File(Environment.getExternalStorageDirectory() + "/Android/data/" + getPackageName() + "/video");
@@ -194,7 +195,7 @@ public class UserVideoActivity extends BaseActivity implements View.OnClickListe
 
 	private void showCancellDialog() {
 		// Files are deleted only when the dialog reports what == 1. initDatas then lists the
-		// folder again and builds a fresh adapter.
+		// folder again and builds a fresh adapter, and the selection is cleared.
 		Util.showDialog(this, "提示", "确定要删除" + selected.size() + "段视频吗？", 2, new Handler(){
 			@Override
 			public void dispatchMessage(Message msg) {
@@ -206,6 +207,8 @@ public class UserVideoActivity extends BaseActivity implements View.OnClickListe
 					}
 					initDatas();
 					mVideoGrid.setAdapter(userVideoAdpter);
+					// the fresh adapter starts with nothing selected
+					onEvent(new VideoSelectionAddedEvent(new ArrayList<String>()));
 				}
 			}
 			

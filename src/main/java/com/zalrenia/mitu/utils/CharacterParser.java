@@ -27,7 +27,8 @@ public class CharacterParser {
 	}
 
 	/**
-	 * A character with several readings takes its first one.
+	 * A character with several readings takes its first one. Other characters are lower-cased, as
+	 * the pinyin is, so a search typed as written matches.
 	 */
 	public String getSelling(String chs) {
 		StringBuilder buffer = new StringBuilder();
@@ -38,7 +39,7 @@ public class CharacterParser {
 			} catch (BadHanyuPinyinOutputFormatCombination e) {
 				pinyin = null;
 			}
-			buffer.append(pinyin == null || pinyin.length == 0 ? String.valueOf(c) : pinyin[0]);
+			buffer.append(pinyin == null || pinyin.length == 0 ? String.valueOf(Character.toLowerCase(c)) : pinyin[0]);
 		}
 		return buffer.toString();
 	}

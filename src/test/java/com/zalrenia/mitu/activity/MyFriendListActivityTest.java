@@ -135,6 +135,8 @@ public class MyFriendListActivityTest extends AppTestCase {
         EditText search = (EditText) friends.findViewById(R.id.friend_list_search_edit);
         search.setText("Li");
         assertEquals("[李四, 李明]", names().toString());
+        search.setText("Anna");
+        assertEquals("[Anna]", names().toString());
         search.setText("张");
         assertEquals("[张三]", names().toString());
         search.setText("");

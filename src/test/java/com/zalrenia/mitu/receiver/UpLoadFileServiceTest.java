@@ -173,5 +173,9 @@ public class UpLoadFileServiceTest extends AppTestCase {
         }
         assertTrue(MiTuApplication.uploadingFile.containsKey(small.getPath()));
         assertTrue(album(1).isEmpty());
+
+        EventBus.getDefault().post(new UploadImage()); // the next share uploads again
+        runUntil(() -> MiTuApplication.uploadingFile.isEmpty() && !MiTuApplication.uploadFlag);
+        assertEquals(1, album(1).size());
     }
 }

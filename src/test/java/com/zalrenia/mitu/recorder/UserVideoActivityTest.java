@@ -108,13 +108,18 @@ public class UserVideoActivityTest extends AppTestCase {
         GridView grid = (GridView) activity.findViewById(R.id.gv_videos);
         assertEquals(1, grid.getAdapter().getCount());
         assertEquals(kept.getName(), grid.getAdapter().getItem(0));
+        assertEquals("选择视频", delete.getText().toString());
+        delete.performClick(); // nothing is selected any more
+        assertEquals(2, ShadowAlertDialog.getShownDialogs().size());
     }
 
     @Test
     public void withoutCardItClosesAndWithoutFolderItOpensTheRecorder() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        assertTrue(start(0).isFinishing());
+        UserVideoActivity closed = start(0);
+        assertTrue(closed.isFinishing());
         assertEquals("存储卡不可用,不能上传视频", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(closed).getNextStartedActivity());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         UserVideoActivity activity = start(4);
