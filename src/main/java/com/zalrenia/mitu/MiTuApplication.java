@@ -244,7 +244,7 @@ public class MiTuApplication extends Application {
                 .showImageOnLoading(R.drawable.gallery_detail_default_avatar)
                 .displayer(new FadeInBitmapDisplayer(150))
                 .displayer(new RoundedBitmapDisplayer(150))
-                .bitmapConfig(Bitmap.Config.ALPHA_8)
+                .bitmapConfig(Bitmap.Config.ARGB_8888)
                 .build();
     }
 
@@ -258,7 +258,7 @@ public class MiTuApplication extends Application {
                 .showImageOnLoading(R.drawable.ic_friend_avatar_default)
                 .displayer(new FadeInBitmapDisplayer(150))
                 .displayer(new RoundedBitmapDisplayer(150))
-                .bitmapConfig(Bitmap.Config.ALPHA_8)
+                .bitmapConfig(Bitmap.Config.ARGB_8888)
                 .build();
     }
 
@@ -272,7 +272,7 @@ public class MiTuApplication extends Application {
                 .showImageOnLoading(R.drawable.ic_friend_avatar_default_two)
                 .displayer(new FadeInBitmapDisplayer(150))
                 .displayer(new RoundedBitmapDisplayer(150))
-                .bitmapConfig(Bitmap.Config.ALPHA_8)
+                .bitmapConfig(Bitmap.Config.ARGB_8888)
                 .build();
     }
 

@@ -132,6 +132,12 @@ public abstract class AppTestCase {
         }
     }
 
+    /** Runs the main looper for one more second, for replies that must change nothing. */
+    protected static void settle() throws InterruptedException {
+        long end = System.currentTimeMillis() + 1000;
+        idleUntil(() -> System.currentTimeMillis() > end);
+    }
+
     /** Runs the main looper until the condition holds (replies arrive from other threads). */
     protected static void idleUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;

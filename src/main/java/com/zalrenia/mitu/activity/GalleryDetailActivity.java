@@ -293,6 +293,7 @@ public class GalleryDetailActivity extends BaseActivity implements View.OnClickL
     }
 
     private void requestImageListData(int pageNo) {
+        isLoadFinished = false;
         final String accessCode = SharedPreferencesUtils.getInstance(this).restoreUserPhoneNumber();
         final String key = SharedPreferencesUtils.getInstance(this).restoreUserKey();
         RequestParams params = new RequestParams();
@@ -335,8 +336,8 @@ public class GalleryDetailActivity extends BaseActivity implements View.OnClickL
                             mAdapter.addImageList(convertAuthToBeanGalleryImage(beanGallery.getAuth()));
                         }
                         mAdapter.addImageList(addAuthToBeanGalleryImage(beanGallery.getList()));
-                        // Child 0 is shown until the first successful page, after which the grid
-                        // (child 1) is displayed.
+                        // Child 0 is shown until the first successful page or a failed request,
+                        // after which the grid (child 1) is displayed.
                         mViewFlipper.setDisplayedChild(1);
                         // State 1 means more pages exist. The scroll listener only requests the
                         // next page in that state, using the already incremented currentPageNo.
@@ -366,6 +367,9 @@ public class GalleryDetailActivity extends BaseActivity implements View.OnClickL
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
+                // The grid is shown and the indicator closed, so a pull can try again.
+                mPullToRefreshView.onRefreshComplete();
+                mViewFlipper.setDisplayedChild(1);
                 isLoadFinished = true;
             }
         });
@@ -488,8 +492,11 @@ public class GalleryDetailActivity extends BaseActivity implements View.OnClickL
         switch (requestCode) {
             case PHOTO_REQUEST_TAKE_PHOTO:
                 // The crop is square (aspect 1:1) with 120×120 output, and the result comes back
-                // inline in the "data" extra because return-data is true.
-                startPhotoZoom(Uri.fromFile(mTempPhotoFile), 120);
+                // inline in the "data" extra because return-data is true. A cancelled capture
+                // wrote no photo, so nothing is cropped.
+                if (resultCode == RESULT_OK) {
+                    startPhotoZoom(Uri.fromFile(mTempPhotoFile), 120);
+                }
                 break;
             case PHOTO_REQUEST_PICK_PHOTO:
                 if (data != null) {
@@ -604,8 +611,8 @@ public class GalleryDetailActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * This method always returns the File object, even when compression or writing throws; the
-     * exception is only printed.
+     * Returns null when compression or writing throws (or no bitmap came back from the crop), so
+     * the caller uploads nothing.
      */
     private File saveBitmapToFile(Bitmap bitmap, String filename) {
         String extStorageDirectory = Environment.getExternalStorageDirectory().toString();
@@ -619,13 +626,12 @@ public class GalleryDetailActivity extends BaseActivity implements View.OnClickL
             MyLog.i(TAG, "saveBitmapToFile[]>>file exist = " + file + ",Bitmap= " + filename);
         }
 
-        try {
-            OutputStream outStream = new FileOutputStream(file);
+        try (OutputStream outStream = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
             outStream.flush();
-            outStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         MyLog.e("saveBitmapToFile[]>>>>>file", file);
         return file;
@@ -670,8 +676,8 @@ public class GalleryDetailActivity extends BaseActivity implements View.OnClickL
                 // getCount() includes the header and footer, so this is true only when the footer
                 // row is visible.
                 if (view.getLastVisiblePosition() == view.getCount() - 1) {
-                    // isLoadFinished is set only by the response callbacks, so no page request is
-                    // sent before the first response arrives.
+                    // isLoadFinished is cleared when a request starts and set again by its response
+                    // callbacks, so no page request is sent while another is pending.
                     if (isLoadFinished) {
                         if (mLoadMoreView.getState() == 1) {
                             requestImageListData(currentPageNo);

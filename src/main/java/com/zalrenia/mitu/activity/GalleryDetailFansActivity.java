@@ -285,6 +285,7 @@ public class GalleryDetailFansActivity extends BaseActivity
      */
     private void requestImageListData(final int pageNo) {
         this.currentPageNo = pageNo;
+        isLoadFinished = false;
         // 下载图片数据
         String phone = SharedPreferencesUtils.getInstance(this).restoreUserPhoneNumber();
         String key = SharedPreferencesUtils.getInstance(this).restoreUserKey();
@@ -331,7 +332,9 @@ public class GalleryDetailFansActivity extends BaseActivity
                                 mLoadMoreView.setState(2);
                             }
                         } else {
-                            mAdapter.clearImageList();
+                            if (currentPageNo == 1) {
+                                mAdapter.clearImageList();
+                            }
                             mViewFlipper.setDisplayedChild(1);
                             Toast.makeText(getApplicationContext(), response.optString("msg"), Toast.LENGTH_LONG).show();
                         }
@@ -346,6 +349,9 @@ public class GalleryDetailFansActivity extends BaseActivity
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         super.onFailure(statusCode, headers, responseString, throwable);
                         MyLog.i(TAG, "onFailure[] >>> res = " + responseString);
+                        // 结束刷新，显示列表，可以下拉重试
+                        mPullToRefreshView.onRefreshComplete();
+                        mViewFlipper.setDisplayedChild(1);
                         isLoadFinished = true;
 
                     }

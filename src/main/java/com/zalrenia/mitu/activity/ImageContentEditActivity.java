@@ -85,12 +85,14 @@ public class ImageContentEditActivity extends BaseActivity implements View.OnCli
 
 	@Override
 	public void onClick(View v) {
-		// The title back button and cancel behave like the back key: they show the dialog only
-		// when the text is not blank.
+		// The title back button and cancel behave like the back key: they show the dialog when the
+		// text is not blank, and close the screen when it is.
 		if (v.getId() == mBackLayout.getId()) {
 			String newContent = mContentEdit.getText().toString();
 			if (StringUtils.isNotBlank(newContent)) {
 				showSaveDialog();
+			} else {
+				finish();
 			}
 		}else if (v.getId() == mOKButton.getId()) {
 			requestEditImageContent();
@@ -98,17 +100,20 @@ public class ImageContentEditActivity extends BaseActivity implements View.OnCli
 			String newContent = mContentEdit.getText().toString();
 			if (StringUtils.isNotBlank(newContent)) {
 				showSaveDialog();
+			} else {
+				finish();
 			}
 		}
 	}
 	
 	@Override
 	public void onBackPressed() {
-		// super is never called, so back only leaves through the exit dialog. With a blank field
-		// the press does nothing and the screen stays open.
+		// With text, back leaves through the exit dialog; with a blank field it closes the screen.
 		String newContent = mContentEdit.getText().toString();
 		if (StringUtils.isNotBlank(newContent)) {
 			showSaveDialog();
+		} else {
+			super.onBackPressed();
 		}
 	}
 

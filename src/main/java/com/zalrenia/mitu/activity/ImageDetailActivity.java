@@ -541,8 +541,8 @@ public class ImageDetailActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 MyLog.i(TAG, "requestImageInfo[]>>>onSuccess[] >>> res = " + response.toString());
-                // Any status other than 1 closes the screen. A network failure only runs the base
-                // handler and leaves the screen open.
+                // Any status other than 1 closes the screen. A network failure only closes the pull
+                // indicator and leaves the screen open.
                 if (response.optInt("status") == 1) {
                     JSONObject dataObject = response.optJSONObject("data");
                     mBeanImageDetail = FastJsonTools.deserialize(dataObject.toString(), BeanImageDetail.class);
@@ -561,6 +561,7 @@ public class ImageDetailActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
+                mPullToRefreshScrollView.onRefreshComplete();
             }
         });
     }
@@ -613,7 +614,7 @@ public class ImageDetailActivity extends BaseActivity implements View.OnClickLis
             Intent intent = new Intent(ImageDetailActivity.this, ImageViewerActivity.class);
             intent.putExtra("BUCKET_URL", mBeanImageDetail.getUrl());
             ImageViewerActivity.launch(ImageDetailActivity.this, intent);
-        } else if (v.getId() == mImageContentView.getId()) {
+        } else if (v.getId() == mImageContentView.getId() && mBeanImageDetail != null) {
             Intent intent = new Intent(ImageDetailActivity.this, ImageContentEditActivity.class);
             intent.putExtra("IMAGE_KEY", mBeanImageDetail.getKey());
             intent.putExtra("IMAGE_CONTENT", mImageContentView.getText().toString());
@@ -685,12 +686,18 @@ public class ImageDetailActivity extends BaseActivity implements View.OnClickLis
                     }
                 } else {
                     Toast.makeText(ImageDetailActivity.this, "删除失败", Toast.LENGTH_SHORT).show();
+                    if (mDialog != null) {
+                        mDialog.dismiss();
+                    }
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
+                if (mDialog != null) {
+                    mDialog.dismiss();
+                }
             }
         });
     }
@@ -907,7 +914,9 @@ public class ImageDetailActivity extends BaseActivity implements View.OnClickLis
             videoTime = 100;
             tVideoTime = mMediaPlayer.getDuration();
             // The ticker is posted at uptime 100 ms, which has already passed, so it runs at once.
-            // From then on it reposts itself every 100 ms until onDestroy clears the handler.
+            // From then on it reposts itself every 100 ms until onDestroy clears the handler. A
+            // ticker of an earlier playback is removed first, so only one runs.
+            handler.removeCallbacksAndMessages(null);
             handler.postAtTime(mUpdateTimeTask, 100);
         }
     };

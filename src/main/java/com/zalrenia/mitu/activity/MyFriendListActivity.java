@@ -289,13 +289,13 @@ public class MyFriendListActivity extends BaseActivity implements View.OnClickLi
                     break;
                 }
             }
-            MiTuApplication.getHttpClient().post("http://album-host.example/TokenService/PushStoreParam", params, new JsonHttpResponseHandler() {
+            MiTuApplication.getHttpClient().post("https://album-host.example/TokenService/PushStoreParam", params, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     super.onSuccess(statusCode, headers, response);
                     MyLog.i("保存变量信息" + response);
                     WXWebpageObject webpage = new WXWebpageObject();
-                    webpage.webpageUrl="https://open.weixin.qq.com/connect/oauth2/authorize?appid=YOUR_WECHAT_OAUTH_APP_ID&redirect_uri=http://album-host.example/AlbumClient/Openid&response_type=code&scope=snsapi_base&state="+response.optString("phone")+response.optString("key")+"#wechat_redirect";
+                    webpage.webpageUrl="https://open.weixin.qq.com/connect/oauth2/authorize?appid=YOUR_WECHAT_OAUTH_APP_ID&redirect_uri=https://album-host.example/AlbumClient/Openid&response_type=code&scope=snsapi_base&state="+response.optString("phone")+response.optString("key")+"#wechat_redirect";
                     WXMediaMessage msg = new WXMediaMessage(webpage);
                     for(int i=0;i<UserInfoConfig.getInstance().getAlbum().size();i++){
                         if(((BeanUserInfoAlbum) UserInfoConfig.getInstance().getAlbum().get(i)).getSeqNo()==mSeqNo){

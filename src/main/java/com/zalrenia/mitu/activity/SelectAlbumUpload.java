@@ -750,7 +750,10 @@ public class SelectAlbumUpload extends AppCompatActivity implements View.OnClick
         // The flag is set before the dialog closes and the activity finishes, so the uploader's
         // next cancellation check sees it.
         isCancelled = true;
-        mProgressDialog.cancel();
+        // The dialog exists only once an upload of this screen has started.
+        if (mProgressDialog != null) {
+            mProgressDialog.cancel();
+        }
         finish();
     }
 

@@ -130,9 +130,9 @@ public class SetImageFromActivity extends BaseActivity implements
 
         // Expects the seq nos as a bracketed list such as "[2, 5]". Stripping spaces and brackets
         // gives "2,5", which splits into {"2", "5"}. Every piece must parse as an int, or parseInt
-        // throws.
+        // throws; an image in no album ("[]") gives no piece at all.
         String getStr = getSeqNo.replace(" ", "").replace("[", "").replace("]", "");
-        String[] seqNo = getStr.split(",");
+        String[] seqNo = getStr.isEmpty() ? new String[0] : getStr.split(",");
 
         for (BeanUserInfoAlbum album : albumList) {
             boolean flag = false;

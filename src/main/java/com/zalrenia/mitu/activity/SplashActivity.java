@@ -112,7 +112,8 @@ public class SplashActivity extends Activity {
         // The key is read on every resume, so the target screen follows the latest stored key.
         final String key = SharedPreferencesUtils.getInstance(this)
                 .restoreUserKey();
-        // Auto-advances after 3000 ms. It is posted on every resume and cancelled by either tap.
+        // Auto-advances after 3000 ms. It is posted on every resume and cancelled by either tap
+        // and by onPause.
         mHandler.postDelayed(new Runnable() {
 
             @Override
@@ -130,5 +131,6 @@ public class SplashActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
+        mHandler.removeCallbacksAndMessages(null);
     }
 }

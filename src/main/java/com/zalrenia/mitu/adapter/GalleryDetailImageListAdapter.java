@@ -94,6 +94,7 @@ public class GalleryDetailImageListAdapter extends BaseAdapter {
         final BeanGalleryListImage beanImageDetail = mImageList.get(position);
         //判断是不是未审核界面
         if (beanImageDetail.isAuth()) {
+            holder.mIntroTextView.setVisibility(View.GONE);
             holder.mTimeTextsView.setTextColor(mContext.getResources().getColor(R.color.light_blue_400));
             holder.mTimeTextsView.setText(mContext.getResources().getString(R.string.gallery_detail_image_un_waiting_auth));
             holder.mPhoneTextsView.setText(MiTuApplication.friendName.get(beanImageDetail.getPhone()));

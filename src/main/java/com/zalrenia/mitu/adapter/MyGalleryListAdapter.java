@@ -54,8 +54,8 @@ public class MyGalleryListAdapter extends BaseAdapter {
     }
 
     public void clearAlbumList() {
-        // Does not notify, so the list shown stays stale until the next set or add.
         mAlbumList.clear();
+        notifyDataSetChanged();
     }
 
     @Override

@@ -11,10 +11,12 @@ public class PinyinComparator implements Comparator<BeanFriend> {
 
 	/**
 	 * "#" sorts before everything and "@" after everything; other letters compare as plain
-	 * strings.
+	 * strings, and equal letters are equal.
 	 */
 	public int compare(BeanFriend sm1, BeanFriend sm2) {
-		if (sm1.getLetters().equals("#") || sm2.getLetters().equals("@")) {
+		if (sm1.getLetters().equals(sm2.getLetters())) {
+			return 0;
+		} else if (sm1.getLetters().equals("#") || sm2.getLetters().equals("@")) {
 			return -1;
 		} else if (sm1.getLetters().equals("@") || sm2.getLetters().equals("#")) {
 			return 1;

@@ -21,8 +21,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.etsy.android.grid.StaggeredGridView;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshStaggeredGridView;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.zalrenia.mitu.AppTestCase;
@@ -37,8 +39,10 @@ import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -48,6 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import de.greenrobot.event.EventBus;
+import server.StubServer;
 
 public class GalleryDetailActivityTest extends AppTestCase {
 
@@ -116,6 +121,34 @@ public class GalleryDetailActivityTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Scrolls down to the footer, then stops there once more while the next page is on its way. */
+    static void toTheFooterTwice(StaggeredGridView grid) {
+        for (int i = 0; i < 5 && grid.getLastVisiblePosition() < grid.getCount() - 1; i++) {
+            drag(grid, 400, 20);
+        }
+        drag(grid, 400, 20);
+    }
+
+    /** The album opened while the server is out of service: the grid shows, and a pull closes its indicator. */
+    static void failedLoadAndPull(Class<? extends Activity> type, int seqNo) throws Exception {
+        System.setProperty(StubServer.OUT_OF_SERVICE, "1");
+        Activity activity = open(type, seqNo, OWNER);
+        idleUntil(() -> ((ViewFlipper) activity.findViewById(R.id.gallery_detail_view_flipper)).getDisplayedChild() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // laid out
+        PullToRefreshStaggeredGridView ptr = (PullToRefreshStaggeredGridView) activity.findViewById(R.id.gallery_detail_ptr);
+        List<PullToRefreshBase.State> states = new ArrayList<>();
+        ptr.setOnPullEventListener((view, state, direction) -> states.add(state));
+        drag(ptr, 100, 600);
+        idleUntil(() -> !ptr.isRefreshing());
+        assertTrue(states.contains(PullToRefreshBase.State.REFRESHING));
+    }
+
+    @Test
+    public void aFailedLoadShowsTheGridAndAFailedPullClosesItsIndicator() throws Exception {
+        signIn(OWNER);
+        failedLoadAndPull(GalleryDetailActivity.class, api("AlbumServlet.do", "addAlbum").getJSONObject("data").getInt("seqNo"));
+    }
+
     private static Intent started(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
     }
@@ -135,10 +168,10 @@ public class GalleryDetailActivityTest extends AppTestCase {
         assertFalse(item(activity, 1).isAuth());
 
         StaggeredGridView grid = grid(activity);
-        for (int i = 0; i < 5 && grid.getLastVisiblePosition() < grid.getCount() - 1; i++) {
-            drag(grid, 400, 20);
-        }
+        toTheFooterTwice(grid);
         idleUntil(() -> items(activity) == 14);
+        settle(); // page 2 is asked for once
+        assertEquals(14, items(activity));
         assertFalse(item(activity, 13).isAuth());
         assertTrue(item(activity, 13).getKey().contains(OWNER));
 

@@ -138,6 +138,24 @@ public class GalleryDetailFansActivityTest extends AppTestCase {
     }
 
     @Test
+    public void theFooterAsksForTheNextPageOnceAndAFailedLoadOrPullEnds() throws Exception {
+        int seqNo = followedAlbum();
+        register(OWNER);
+        for (int i = 0; i < 11; i++) {
+            upload("" + seqNo, png());
+        }
+        register(FAN);
+        GalleryDetailFansActivity activity = open(GalleryDetailFansActivity.class, seqNo, OWNER);
+        idleUntil(() -> items(activity) == 13);
+        GalleryDetailActivityTest.toTheFooterTwice(grid(activity));
+        idleUntil(() -> items(activity) == 14);
+        settle();
+        assertEquals(14, items(activity));
+
+        GalleryDetailActivityTest.failedLoadAndPull(GalleryDetailFansActivity.class, seqNo);
+    }
+
+    @Test
     public void reloadAfterLosingAccessClearsTheListWithTheServersMessage() throws Exception {
         int seqNo = followedAlbum();
         GalleryDetailFansActivity activity = open(GalleryDetailFansActivity.class, seqNo, OWNER);

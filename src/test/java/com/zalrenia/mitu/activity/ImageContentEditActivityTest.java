@@ -103,14 +103,20 @@ public class ImageContentEditActivityTest extends AppTestCase {
     }
 
     @Test
-    public void aBlankOrRefusedCaptionKeepsTheEditorOpen() throws Exception {
+    public void aBlankCaptionIsNotSentAndLeavesWithoutAskingARefusedOneKeepsTheEditorOpen() throws Exception {
         ownDetail();
         ImageContentEditActivity blank = editor("  ");
-        blank.onBackPressed();
-        assertFalse(ShadowDialog.getLatestDialog() instanceof EditImageContentExitDialog);
         blank.findViewById(R.id.save_button).performClick();
         assertEquals("内容不能为空格", ShadowToast.getTextOfLatestToast());
         assertFalse(blank.isFinishing());
+        blank.onBackPressed();
+        assertTrue(blank.isFinishing());
+        for (int button : new int[] {R.id.title_layout_back, R.id.cancel_button}) {
+            ImageContentEditActivity leaving = editor("");
+            leaving.findViewById(button).performClick();
+            assertTrue(leaving.isFinishing());
+        }
+        assertFalse(ShadowDialog.getLatestDialog() instanceof EditImageContentExitDialog);
 
         signIn("13800000032");
         ImageContentEditActivity notUploader = editor("别人的照片");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -39,11 +40,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import de.greenrobot.event.EventBus;
+import server.StubServer;
 
 public class ImageDetailActivityTest extends AppTestCase {
 
@@ -164,11 +167,20 @@ public class ImageDetailActivityTest extends AppTestCase {
     }
 
     @Test
-    public void deleteClosesAndPostsTheEventAndTheDeletedKeyThenCloses() throws Exception {
+    public void aFailedDeleteEndsTheWaitADeleteClosesAndPostsTheEventAndTheDeletedKeyThenCloses() throws Exception {
         String image = ownUpload(false);
         Events events = new Events();
         EventBus.getDefault().register(events);
         ImageDetailActivity detail = open(image, "image", OWNER);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        idleUntil(() -> !progress.isShowing()); // the image has loaded
+
+        System.setProperty(StubServer.OUT_OF_SERVICE, "1");
+        click(detail, R.id.image_detail_header_delete_image);
+        assertTrue(progress.isShowing());
+        idleUntil(() -> !progress.isShowing());
+        assertFalse(detail.isFinishing());
+        System.clearProperty(StubServer.OUT_OF_SERVICE);
 
         click(detail, R.id.image_detail_header_delete_image);
         idleUntil(detail::isFinishing);
@@ -177,6 +189,18 @@ public class ImageDetailActivityTest extends AppTestCase {
         assertEquals(0, api("ImageServlet.do", "getImageInfo", "key", image).getInt("status"));
 
         assertTrue(open(image, "image", OWNER).isFinishing());
+    }
+
+    @Test
+    public void aTapOnTheCaptionBeforeTheDetailCameOpensNothing() throws Exception {
+        String image = ownUpload(false);
+        System.setProperty(StubServer.OUT_OF_SERVICE, "1");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageDetailActivity.class)
+                .putExtra("image_info_phone", OWNER).putExtra("image_info_key", image)
+                .putExtra("image_info_mime_type", "image").putExtra("OWER", true);
+        ImageDetailActivity detail = Robolectric.buildActivity(ImageDetailActivity.class, intent).setup().get();
+        click(detail, R.id.image_detail_content);
+        assertNull(shadowOf(detail).getNextStartedActivity());
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.zalrenia.mitu.MiTuApplication;
 import com.zalrenia.mitu.R;
 import com.zalrenia.mitu.data.UserInfoConfig;
 import com.zalrenia.mitu.data.bean.BeanFriend;
+import com.zalrenia.mitu.utils.PinyinComparator;
 import com.zalrenia.mitu.utils.SharedPreferencesUtils;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
@@ -141,6 +142,17 @@ public class MyFriendListActivityTest extends AppTestCase {
         assertEquals("[张三]", names().toString());
         search.setText("");
         assertEquals(5, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void namesWithTheSameIndexLetterCompareEqual() {
+        PinyinComparator comparator = new PinyinComparator();
+        BeanFriend one = new BeanFriend("1号", "13800000002", false), two = new BeanFriend("2号", "13800000003", false);
+        one.setLetters("#");
+        two.setLetters("#");
+        assertEquals(0, comparator.compare(one, two));
+        one.setLetters("A");
+        assertTrue(comparator.compare(one, two) > 0 && comparator.compare(two, one) < 0);
     }
 
     @Test

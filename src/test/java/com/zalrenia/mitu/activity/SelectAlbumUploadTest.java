@@ -17,6 +17,7 @@ import com.zalrenia.mitu.R;
 import com.zalrenia.mitu.data.bean.BeanSetImageFromGallery;
 import com.zalrenia.mitu.event.AddNewGalleryEvent;
 import com.zalrenia.mitu.event.AddNewImageEvent;
+import com.zalrenia.mitu.event.CancleUpload;
 import com.zalrenia.mitu.event.UploadImage;
 
 import java.io.File;
@@ -128,5 +129,9 @@ public class SelectAlbumUploadTest extends AppTestCase {
         activity.findViewById(R.id.add_gallery).performClick();
         idleUntil(() -> "创建相册失败".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // another screen's upload dialog is cancelled while this one has started none
+        EventBus.getDefault().post(new CancleUpload());
+        assertTrue(activity.isFinishing());
     }
 }

@@ -29,13 +29,13 @@ public class SetImageFromActivityTest extends AppTestCase {
 
     private String image;
 
-    /** Albums 1 and 2 ("旅行") of the owner, and the owner's upload into album 1, opened in the detail. */
-    private ImageDetailActivity ownDetail() throws Exception {
+    /** Albums 1 and 2 ("旅行") of the owner, and the owner's upload into the albums "a,b", opened in the detail. */
+    private ImageDetailActivity ownDetail(String seqNos) throws Exception {
         signIn(OWNER);
         api("AlbumServlet.do", "addAlbum");
         api("AlbumServlet.do", "addAlbum");
         api("AlbumServlet.do", "setHeadComment", "seqNo", "2", "name", "旅行", "headComment", "");
-        image = upload("1", new byte[] {1, 2, 3});
+        image = upload(seqNos, new byte[] {1, 2, 3});
         ImageDetailActivityTest.enterApp(api("UserInfoServlet.do", "UserInfo"));
         return ImageDetailActivityTest.open(image, "image", OWNER);
     }
@@ -66,7 +66,7 @@ public class SetImageFromActivityTest extends AppTestCase {
 
     @Test
     public void theImagesAlbumsComeCheckedAndSavingMakesThemTheDetailsSourceAlbums() throws Exception {
-        ImageDetailActivity detail = ownDetail();
+        ImageDetailActivity detail = ownDetail("1");
         sourceRow(detail).performClick();
         Intent intent = shadowOf(detail).getNextStartedActivity();
         assertEquals("[1]", intent.getStringExtra("IMAGE_GALLERY_SEQ_NO"));
@@ -89,8 +89,18 @@ public class SetImageFromActivityTest extends AppTestCase {
     }
 
     @Test
+    public void anImageInNoAlbumComesWithNoneChecked() throws Exception {
+        ImageDetailActivity detail = ownDetail("");
+        sourceRow(detail).performClick();
+        Intent intent = shadowOf(detail).getNextStartedActivity();
+        assertEquals("[]", intent.getStringExtra("IMAGE_GALLERY_SEQ_NO"));
+        SetImageFromActivity albums = start(intent);
+        assertFalse(checked(albums, 1) || checked(albums, 2));
+    }
+
+    @Test
     public void noAlbumAServerFailureOrADeletedImageKeepsTheScreenOpen() throws Exception {
-        ImageDetailActivity detail = ownDetail();
+        ImageDetailActivity detail = ownDetail("1");
         sourceRow(detail).performClick();
         Intent intent = shadowOf(detail).getNextStartedActivity();
 

@@ -42,6 +42,20 @@ public class SplashActivityTest extends AppTestCase {
     }
 
     @Test
+    public void leavingAndComingBackWithinTheWaitOpensTheNextScreenOnceAndNotWhileAway() {
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        SplashActivity splash = controller.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+        assertEquals(LoginActivity.class.getName(), nextActivity(splash));
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
     public void startWithStoredUserAsksFriendsAndOpensMain() throws Exception {
         signIn("13800000001");
         register("13800000002");
