@@ -25,7 +25,7 @@ public class UserInfoConfig {
     private List<String>  mituF;
     private BeanUserInfo mBeanUserInfo;
 
-    private static UserInfoConfig mInstance = null;
+    private static volatile UserInfoConfig mInstance = null;
 
     /**
      * Creates the shared instance lazily, at most once within the synchronized block.

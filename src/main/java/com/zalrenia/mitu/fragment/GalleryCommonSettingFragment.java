@@ -50,22 +50,21 @@ public class GalleryCommonSettingFragment extends BaseFragment implements View.O
     private List<String> mMedalList = new ArrayList<>();
 
     /**
-     * Held statically, so every instance reads whatever the most recent newInstance call passed,
-     * not what it was created with. Neither value is put into the fragment arguments.
+     * Read from the fragment arguments in onCreateView, so each instance, and one the system
+     * recreates, works on the album it was created for.
      */
-    private static String mJsonString;
-    private static Bundle mBundle;
+    private String mJsonString;
+    private Bundle mBundle;
 
     /**
-     * Stores jsonString and bundle in the static fields and puts only the page index and title
-     * into the arguments.
+     * Puts the page index, the title, jsonString and bundle into the arguments.
      */
     public static GalleryCommonSettingFragment newInstance(int pageIndex, String title, String jsonString, Bundle bundle) {
-        mJsonString = jsonString;
-        mBundle = bundle;
         Bundle args = new Bundle();
         args.putInt("pager_index", pageIndex);
         args.putString("pager_title", title);
+        args.putString("json_string", jsonString);
+        args.putBundle("album_bundle", bundle);
         GalleryCommonSettingFragment fragment = new GalleryCommonSettingFragment();
         fragment.setArguments(args);
         return fragment;
@@ -74,6 +73,8 @@ public class GalleryCommonSettingFragment extends BaseFragment implements View.O
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mView = inflater.inflate(R.layout.fragment_common_setting, container, false);
+        mJsonString = getArguments().getString("json_string");
+        mBundle = getArguments().getBundle("album_bundle");
 
         initView();
 
@@ -360,6 +361,7 @@ public class GalleryCommonSettingFragment extends BaseFragment implements View.O
                     }
 
                 } else {
+                    mRightUploadLessBox.setChecked(mMedalList.contains("uploadLess"));
                     Toast.makeText(getActivity(), "修改失败了，再试试", Toast.LENGTH_SHORT).show();
                 }
                 if (mDialog != null) mDialog.dismiss();
@@ -367,6 +369,7 @@ public class GalleryCommonSettingFragment extends BaseFragment implements View.O
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
+                mRightUploadLessBox.setChecked(mMedalList.contains("uploadLess"));
                 Toast.makeText(getActivity(), "修改失败了，再试试", Toast.LENGTH_SHORT).show();
                 if (mDialog != null) mDialog.dismiss();
             }
@@ -426,6 +429,7 @@ public class GalleryCommonSettingFragment extends BaseFragment implements View.O
                     }
 
                 } else {
+                    mRightOnlyManagerBox.setChecked(mMedalList.contains("onlyManager"));
                     Toast.makeText(getActivity(), "修改失败了，再试试", Toast.LENGTH_SHORT).show();
                 }
                 if (mDialog != null) mDialog.dismiss();
@@ -433,6 +437,7 @@ public class GalleryCommonSettingFragment extends BaseFragment implements View.O
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
+                mRightOnlyManagerBox.setChecked(mMedalList.contains("onlyManager"));
                 Toast.makeText(getActivity(), "修改失败了，再试试", Toast.LENGTH_SHORT).show();
                 if (mDialog != null) mDialog.dismiss();
             }
@@ -493,6 +498,7 @@ public class GalleryCommonSettingFragment extends BaseFragment implements View.O
                     }
 
                 } else {
+                    mRightForwardBox.setChecked(mMedalList.contains("forward"));
                     Toast.makeText(getActivity(), "修改失败了，再试试", Toast.LENGTH_SHORT).show();
                 }
                 if (mDialog != null) mDialog.dismiss();
@@ -500,6 +506,7 @@ public class GalleryCommonSettingFragment extends BaseFragment implements View.O
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
+                mRightForwardBox.setChecked(mMedalList.contains("forward"));
                 Toast.makeText(getActivity(), "修改失败了，再试试", Toast.LENGTH_SHORT).show();
                 if (mDialog != null) mDialog.dismiss();
             }

@@ -34,10 +34,10 @@ public class GalleryFansManagerFragment extends BaseFragment {
     private static final String TAG = "GalleryFansManagerFragment";
 
     /**
-     * Static, so every instance shares the bundle from the most recent newInstance call; onCreate
-     * reads seqNo from whatever is stored here at that moment.
+     * The caller's bundle, read from the fragment arguments in onCreate, so each instance, and one
+     * the system recreates, works on the album it was created for.
      */
-    private static Bundle mBundle = null;
+    private Bundle mBundle = null;
     private int mSeqNo;
     private NoScrollListView mFansAdminListView;
     private NoScrollListView mFansListView;
@@ -48,15 +48,14 @@ public class GalleryFansManagerFragment extends BaseFragment {
     private MyProgressDialog mProgressDialog = null;
 
     /**
-     * Index and title go into the fragment arguments, while the caller's bundle is kept in the
-     * static field rather than the arguments.
+     * Index, title and the caller's bundle go into the fragment arguments.
      */
     public static GalleryFansManagerFragment newInstance(int index, String title, Bundle bundle) {
         GalleryFansManagerFragment fansManagerFragment = new GalleryFansManagerFragment();
-        mBundle = bundle;
         Bundle args = new Bundle();
         args.putInt("pager_index", index);
         args.putString("pager_title", title);
+        args.putBundle("album_bundle", bundle);
         fansManagerFragment.setArguments(args);
         return fansManagerFragment;
     }
@@ -64,6 +63,7 @@ public class GalleryFansManagerFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mBundle = getArguments().getBundle("album_bundle");
 
         // Without a bundle, mSeqNo stays 0 and every request is sent with seqNo 0.
         if (null != mBundle) {
@@ -277,6 +277,10 @@ public class GalleryFansManagerFragment extends BaseFragment {
         MiTuApplication.getHttpClient().post(getActivity(), RestAPI.getAbsoluteUrl("AlbumServlet.do"), auth, cookie, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                // The user has left the screen: there is nothing to show the reply on.
+                if (getActivity() == null) {
+                    return;
+                }
                 if (response.optInt("status") == 1) {
                     Toast.makeText(getActivity(), "操作成功", Toast.LENGTH_SHORT).show();
 
@@ -299,6 +303,9 @@ public class GalleryFansManagerFragment extends BaseFragment {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
+                if (getActivity() == null) {
+                    return;
+                }
                 Toast.makeText(getActivity(), "操作失败", Toast.LENGTH_SHORT).show();
                 if(mProgressDialog != null){
                     mProgressDialog.dismiss();
@@ -328,6 +335,9 @@ public class GalleryFansManagerFragment extends BaseFragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 MyLog.i(TAG, "removeAdmin[]>>>>>SUCCESS res = " + response.toString());
+                if (getActivity() == null) {
+                    return;
+                }
 
                 if (response.optInt("status") == 1) {
                     Toast.makeText(getActivity(), "操作成功", Toast.LENGTH_SHORT).show();
@@ -349,6 +359,9 @@ public class GalleryFansManagerFragment extends BaseFragment {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
+                if (getActivity() == null) {
+                    return;
+                }
                 Toast.makeText(getActivity(), "操作失败", Toast.LENGTH_SHORT).show();
                 if(mProgressDialog != null){
                     mProgressDialog.dismiss();

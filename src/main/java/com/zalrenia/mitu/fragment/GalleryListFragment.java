@@ -221,7 +221,10 @@ public class GalleryListFragment extends BaseFragment implements View.OnClickLis
                                 mAdapter.clearAlbumList();
                                 mAdapter.setAlbumList(new ArrayList<BeanUserInfoAlbum>());
                                 mViewFlipper.setDisplayedChild(1);
-                                Toast.makeText(getActivity(), "没有关注的相册,请新建", Toast.LENGTH_LONG).show();
+                                // No toast once the user has left the screen (the fragment is
+                                // detached); the reply is still stored.
+                                if (getActivity() != null)
+                                    Toast.makeText(getActivity(), "没有关注的相册,请新建", Toast.LENGTH_LONG).show();
                             }
 
                             mPullToRefreshStaggeredGridView.onRefreshComplete();
@@ -229,14 +232,18 @@ public class GalleryListFragment extends BaseFragment implements View.OnClickLis
                             if(headers!=null)
                                 HttpUtils.saveCookieFromHeaders(getActivity(), "requestUserInfo[]", headers);
                         } else {
-                            Toast.makeText(getActivity(), "网络异常，请稍后再试", Toast.LENGTH_LONG).show();
+                            mPullToRefreshStaggeredGridView.onRefreshComplete();
+                            if (getActivity() != null)
+                                Toast.makeText(getActivity(), "网络异常，请稍后再试", Toast.LENGTH_LONG).show();
                         }
                     }
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         super.onFailure(statusCode, headers, responseString, throwable);
-                        Toast.makeText(getActivity(), "网络异常，请稍后再试", Toast.LENGTH_LONG).show();
+                        mPullToRefreshStaggeredGridView.onRefreshComplete();
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(), "网络异常，请稍后再试", Toast.LENGTH_LONG).show();
                         RestAPI.setFlag();
                     }
         });

@@ -167,20 +167,27 @@ public class RecentFollowFragment extends BaseFragment implements View.OnClickLi
                                 mViewFlipper.setDisplayedChild(1);
                             }else{
                                 mViewFlipper.setDisplayedChild(2);
-                                mErrorPromptView.setText(getResources().getString(R.string.feature_empty));
+                                // getResources needs the fragment attached; the user may have
+                                // left the screen before the reply came.
+                                if(isAdded())
+                                    mErrorPromptView.setText(getResources().getString(R.string.feature_empty));
                             }
                             if(headers!=null)
                                 HttpUtils.saveCookieFromHeaders(getActivity(), "requestRecentFollowImageListData[]", headers);
                         } else {
+                            mPullToRefreshStaggeredGridView.onRefreshComplete();
                             mViewFlipper.setDisplayedChild(2);
-                            mErrorPromptView.setText(getResources().getString(R.string.feature_load_error));
+                            if(isAdded())
+                                mErrorPromptView.setText(getResources().getString(R.string.feature_load_error));
                         }
                     }
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        mPullToRefreshStaggeredGridView.onRefreshComplete();
                         mViewFlipper.setDisplayedChild(2);
-                        mErrorPromptView.setText(getResources().getString(R.string.feature_load_error));
+                        if(isAdded())
+                            mErrorPromptView.setText(getResources().getString(R.string.feature_load_error));
                     }
                 });
     }

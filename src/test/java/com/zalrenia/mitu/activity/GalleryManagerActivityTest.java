@@ -25,6 +25,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,6 +35,7 @@ public class GalleryManagerActivityTest extends AppTestCase {
 
     private static final String OWNER = "13800000001";
 
+    private ActivityController<GalleryManagerActivity> controller;
     private GalleryManagerActivity manager;
 
     /** The owner's new album as addAlbum answers it, with the given phones following it; the owner is signed in. */
@@ -61,7 +63,8 @@ public class GalleryManagerActivityTest extends AppTestCase {
 
     private void open(Intent intent) {
         intent.setClass(RuntimeEnvironment.getApplication(), GalleryManagerActivity.class);
-        manager = Robolectric.buildActivity(GalleryManagerActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(GalleryManagerActivity.class, intent).setup();
+        manager = controller.get();
     }
 
     private <T> T view(int id) {
@@ -193,6 +196,30 @@ public class GalleryManagerActivityTest extends AppTestCase {
 
         admins.performItemClick(null, 0, 0);
         idleUntil(() -> admins.getAdapter().getCount() == 0);
+
+        fans.performItemClick(null, 0, 0);
+        controller.pause().stop().destroy(); // the user leaves before the reply
+        settle();
+        assertEquals("[\"13800000002\"]", api("AlbumServlet.do", "getWatcher", "seqNo", "" + seqNo)
+                .getJSONObject("data").getJSONArray("manager").toString());
+    }
+
+    @Test
+    public void aManagerRecreatedAfterAnotherOpenedKeepsItsOwnAlbum() throws Exception {
+        int first = ownAlbum("13800000002").getInt("seqNo");
+        int second = api("AlbumServlet.do", "addAlbum").getJSONObject("data").getInt("seqNo");
+        openFromDetail(first, "新相册", "");
+        ActivityController<GalleryManagerActivity> firstManager = controller;
+        openFromDetail(second, "新相册", "");
+        manager = firstManager.recreate().get();
+
+        ListView fans = view(R.id.fans_list_view);
+        idleUntil(() -> fans.getAdapter().getCount() == 1);
+        save("旅行", "去海边");
+        idleUntil(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
+        JSONObject album = album();
+        assertEquals(first, album.getInt("seqNo"));
+        assertEquals("旅行", album.getString("name"));
     }
 
     @Test

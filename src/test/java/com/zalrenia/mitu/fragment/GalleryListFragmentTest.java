@@ -168,6 +168,18 @@ public class GalleryListFragmentTest extends AppTestCase {
     }
 
     @Test
+    public void aFailedPullClosesItsIndicator() throws Exception {
+        signIn(OWNER);
+        api("AlbumServlet.do", "addAlbum");
+        home(1);
+        System.setProperty(StubServer.OUT_OF_SERVICE, "1");
+        pull(ptr());
+        assertTrue(ptr().isRefreshing());
+        idleUntil(() -> !ptr().isRefreshing());
+        assertEquals("网络异常，请稍后再试", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void aNewUploadRebuildsTheAlbumList() throws Exception {
         signIn(OWNER);
         api("AlbumServlet.do", "addAlbum");

@@ -98,6 +98,15 @@ public class RecentFollowFragmentTest extends AppTestCase {
     }
 
     @Test
+    public void aReplyAfterTheTabChangedIsStillStored() throws Exception {
+        signIn(FRIEND);
+        home();
+        follow();
+        main.findViewById(R.id.main_tab_gallery).performClick(); // before the feed's reply
+        idleUntil(() -> !SharedPreferencesUtils.getInstance(main).restoreUserFollowImageData().isEmpty());
+    }
+
+    @Test
     public void aFailureShowsTheErrorTextAndRetryAsksAgain() throws Exception {
         watchedAlbumWithAnImage();
         home();
