@@ -199,8 +199,8 @@ public class PhotoUploadController {
 	 */
 	private void checkSelectedForInvalid(boolean sendEvent) {
 		if (!mSelectedPhotoList.isEmpty()) {
+			// Only the invalid items leave the database; the valid selections stay saved.
 			final List<PhotoUpload> removedUploads = checkListForInvalid(mContext,mSelectedPhotoList);
-			PhotoUploadDatabaseHelper.deleteAllSelected(mContext);
 			// removedUploads is null when nothing was invalid, so no event is posted then.
 			if (sendEvent && null != removedUploads) {
 				postEvent(new PhotoSelectionRemovedEvent(removedUploads));

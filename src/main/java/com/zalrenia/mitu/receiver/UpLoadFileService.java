@@ -136,8 +136,8 @@ public class UpLoadFileService extends Service {
 
     /**
      * Signed with the MD5 of "GetUpToken" + phone + time + key, where time is in milliseconds.
-     * Only status 1 starts an upload. Any other status or a failure never calls doNext, so
-     * uploadFlag stays true.
+     * Only status 1 starts an upload. Any other status or a failure clears uploadFlag and leaves
+     * the file queued, so the next UploadImage event starts the chain again.
      */
     private void getUploadToken() {
         String phone = SharedPreferencesUtils.getInstance(this).restoreUserPhoneNumber(); // phone
@@ -171,6 +171,8 @@ public class UpLoadFileService extends Service {
                             // TODO 上传大文件
                             postBigFile(token, key, "image");
 
+                        } else {
+                            MiTuApplication.uploadFlag = false;
                         }
 
                     }
@@ -178,6 +180,7 @@ public class UpLoadFileService extends Service {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
                         super.onFailure(statusCode, headers, res, t);
+                        MiTuApplication.uploadFlag = false;
                     }
 
                 });
@@ -207,8 +210,9 @@ public class UpLoadFileService extends Service {
                                   if (info != null) {
                                       MyLog.i(TAG, "complete[]>>>>>>responseInfo = " + info.toString());
                                   }
-                                  // With a null res the file stays queued and doNext isn't called,
-                                  // so the chain stops here.
+                                  // With a null res (failed or cancelled) the file stays queued and
+                                  // doNext isn't called: the chain stops here, and the next
+                                  // UploadImage event starts it again.
                                   if (res != null) {
                                       MyLog.i(TAG, "complete[]>>>>>>jsonObject = " + res.toString());
 
@@ -241,6 +245,8 @@ public class UpLoadFileService extends Service {
                                               doNext();
                                           }
                                       });
+                                  } else {
+                                      MiTuApplication.uploadFlag = false;
                                   }
                               }
                           },
@@ -294,6 +300,8 @@ public class UpLoadFileService extends Service {
 
                             // TODO 上传大文件
                             postBigFile(token, key, "video");
+                        } else {
+                            MiTuApplication.uploadFlag = false;
                         }
 
                     }
@@ -301,6 +309,7 @@ public class UpLoadFileService extends Service {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
                         super.onFailure(statusCode, headers, res, t);
+                        MiTuApplication.uploadFlag = false;
                     }
 
                 });

@@ -131,6 +131,13 @@ public class MiTuPreviewActivity extends Activity implements TextureView.Surface
 		}
 		super.onStop();
 	}
+
+	@Override
+	protected void onDestroy() {
+		// 释放播放器
+		this.mediaPlayer.release();
+		super.onDestroy();
+	}
 	
 	/**
 	 * reset() is required because MediaPlayer.create already left the player prepared, and
@@ -163,8 +170,8 @@ public class MiTuPreviewActivity extends Activity implements TextureView.Surface
 
 	@Override
 	public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-		// Returning false tells TextureView not to release the SurfaceTexture itself.
-		return false;
+		// Returning true lets TextureView release the SurfaceTexture itself.
+		return true;
 	}
 
 	@Override
@@ -327,7 +334,7 @@ public class MiTuPreviewActivity extends Activity implements TextureView.Surface
 			@Override
 			public void onProgress(int i, int i1) {
 				// Percent of bytes sent, in integer math: i = 250, i1 = 1000 gives 25.
-				int progress = (int)(i * 100 / i1);
+				int progress = (int)(i * 100L / i1);
 				MyLog.i(TAG, "onProgress[]>>>>>>i = " + i + ", i1 = " + i1 + ", progress = " + progress);
 				mWeakHandler.post(new UploadVideoProgressRunnable(progress));
 			}

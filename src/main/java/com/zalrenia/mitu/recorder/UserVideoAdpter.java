@@ -73,6 +73,8 @@ public class UserVideoAdpter extends BaseAdapter {
 		}
 
 		final String path = "file://"+mDirPath + "/" + mImgPath.get(position);
+		// the fresh row shows whether this video is still selected
+		viewHolder.checkedView.setVisibility(selected.contains(path) ? View.VISIBLE : View.GONE);
 		ImageLoader.getInstance().displayImage(path, viewHolder.imageView, MiTuApplication.getDisplayImageOptions(), new ImageLoadingListener() {
 
 			@Override

@@ -219,6 +219,7 @@ public class SharedPreferencesUtils {
 				pps.setProperty(pKey, pValue);
 			}
 			pps.store(out, "Update");
+			out.close();
 		} catch (Exception e) {
 		}
 	}
@@ -239,6 +240,7 @@ public class SharedPreferencesUtils {
 				Properties pps = new Properties();
 				InputStream in = new BufferedInputStream(new FileInputStream(f));
 				pps.load(in);
+				in.close();
 				Enumeration<?> en = pps.propertyNames();
 
 				while (en.hasMoreElements()) {
@@ -276,6 +278,7 @@ public class SharedPreferencesUtils {
 			// pKey is whichever key the HashMap iteration gave last, or empty when the map is
 			// empty.
 			pps.store(out, "Update " + pKey + " name");
+			out.close();
 		} catch (Exception e) {
 		}
 	}
@@ -294,6 +297,7 @@ public class SharedPreferencesUtils {
 				Properties pps = new Properties();
 				InputStream in = new BufferedInputStream(new FileInputStream(f));
 				pps.load(in);
+				in.close();
 				Enumeration<?> en = pps.propertyNames();
 				while (en.hasMoreElements()) {
 					String strKey = (String) en.nextElement();

@@ -21,6 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.zalrenia.mitu.AppTestCase;
+import com.zalrenia.mitu.MiTuApplication;
 import com.zalrenia.mitu.R;
 import com.zalrenia.mitu.event.AddNewImageEvent;
 import com.zalrenia.mitu.photup.activity.UserPhotosActivity;
@@ -209,6 +210,18 @@ public class UserPhotosActivityTest extends AppTestCase {
 
     @Test
     public void aRefusedTokenAfterAnUploadShowsTheFailureTitle() throws Exception {
+        failedSecondToken(StubServer::reset); // the server no longer knows the user: the next token is refused
+    }
+
+    @Test
+    public void aTokenRequestWithoutAReplyAfterAnUploadShowsTheFailureTitle() throws Exception {
+        failedSecondToken(() -> { // no connection: the next token request gets no reply
+            MiTuApplication.getHttpClient().setProxy("127.0.0.1", 9);
+            MiTuApplication.getHttpClient().setMaxRetriesAndTimeout(0, 1000);
+        });
+    }
+
+    private void failedSecondToken(Runnable failure) throws Exception {
         signIn("13800000001");
         int seqNo = api("AlbumServlet.do", "addAlbum").getJSONObject("data").getInt("seqNo");
         photo("Camera", "a.jpg");
@@ -222,12 +235,16 @@ public class UserPhotosActivityTest extends AppTestCase {
 
         activity.findViewById(R.id.title_post_button).performClick();
         runUntil(() -> controller.getSelectedCount() == 1);
-        StubServer.reset(); // the server no longer knows the user: the next token is refused
+        failure.run();
         runUntil(activity::isFinishing);
         assertEquals("获取上传Token失败了，这意味上传中断，但之前上传的图片还在！",
                 text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.upload_dialog_progress_title));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(1, events.size());
         assertEquals(1, controller.getSelectedCount());
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(activity.getDatabasePath("photup.db").getPath(), null,
+                SQLiteDatabase.OPEN_READONLY);
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "photo_upload", "state = 1")); // still saved
+        db.close();
     }
 }

@@ -43,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import de.greenrobot.event.EventBus;
+import server.StubServer;
 
 public class UpLoadFileServiceTest extends AppTestCase {
 
@@ -149,6 +150,34 @@ public class UpLoadFileServiceTest extends AppTestCase {
         String url = "http://images.example/" + videoKey;
         assertArrayEquals(videoBytes, Files.readAllBytes(FileUtils.getCacheFile(app, url).toPath()));
         assertTrue(MiTuApplication.getProxy(app).getProxyUrl(url, app).startsWith("file:"));
+    }
+
+    @Test
+    public void aRefusedTokenOrAFailedUploadLeavesTheFileQueuedForTheNextShare() throws Exception {
+        signedInWithTwoAlbums();
+        wifi(true);
+        Robolectric.buildService(UpLoadFileService.class).create();
+        File photo = file("DCIM/a.jpg", 3000);
+        File video = file("Android/data/com.zalrenia.mitu/video/VMS_" + System.currentTimeMillis() + ".mp4", 3000);
+        System.setProperty(StubServer.OUT_OF_SERVICE, "1");
+        for (File refused : new File[] {photo, video}) { // GetUpToken, then GetVideoToken
+            MiTuApplication.uploadingFile.clear();
+            queueAndUpload("1", refused);
+            runUntil(() -> !MiTuApplication.uploadFlag);
+            assertTrue(MiTuApplication.uploadingFile.containsKey(refused.getPath()));
+        }
+        System.clearProperty(StubServer.OUT_OF_SERVICE);
+        MiTuApplication.uploadingFile.clear();
+        File gone = file("DCIM/b.jpg", 3000);
+        assertTrue(gone.delete()); // removed before its turn: the upload itself fails
+        queueAndUpload("1", gone);
+        runUntil(() -> !MiTuApplication.uploadFlag);
+        assertTrue(MiTuApplication.uploadingFile.containsKey(gone.getPath()));
+
+        MiTuApplication.uploadingFile.clear();
+        queueAndUpload("1", photo, video);
+        runUntil(() -> MiTuApplication.uploadingFile.isEmpty() && !MiTuApplication.uploadFlag);
+        assertEquals(2, album(1).size());
     }
 
     @Test

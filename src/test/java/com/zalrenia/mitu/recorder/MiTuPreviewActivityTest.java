@@ -127,6 +127,8 @@ public class MiTuPreviewActivityTest extends AppTestCase {
         activity.findViewById(R.id.play_cancel).performClick();
         assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).getState());
         assertTrue(activity.isFinishing());
+        controller.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState()); // released
 
         activity = start(0);
         activity.onBackPressed();

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -64,6 +65,8 @@ public class UserVideoActivityTest extends AppTestCase {
         assertEquals("VMS_1450000000000.mp4", grid.getAdapter().getItem(1));
 
         check(activity, 0);
+        // a row made anew, as when it scrolls back into sight, still shows the check
+        assertEquals(View.VISIBLE, grid.getAdapter().getView(0, null, grid).findViewById(R.id.video_check).getVisibility());
         Button preview = (Button) activity.findViewById(R.id.title_post_button);
         assertEquals("预览", preview.getText().toString());
         assertEquals("删除", ((TextView) activity.findViewById(R.id.preview_play)).getText().toString());

@@ -442,8 +442,7 @@ public class UserPhotosActivity extends BaseActivity implements AdapterView.OnIt
         else if (v.getId() == mPostButton.getId())
         {
             // The dialog is sized to the selection before the first token request. With nothing
-            // selected the token is still fetched, but no upload starts and the dialog is never
-            // shown.
+            // selected the button is greyed and not clickable.
             int count = mPhotoSelectionController.getSelectedCount();
             initProgressDialog(count);
             // 获取uploadToken
@@ -467,7 +466,7 @@ public class UserPhotosActivity extends BaseActivity implements AdapterView.OnIt
             } else
             {
                 mPostButton.setTextColor(getResources().getColor(R.color.grey_600));
-                mPostButton.setClickable(true);
+                mPostButton.setClickable(false);
             }
         }
     }
@@ -511,7 +510,7 @@ public class UserPhotosActivity extends BaseActivity implements AdapterView.OnIt
                                 mProgressDialog.setCurrentUploadIndex(count);
                                 mProgressDialog.updateCurrentProgress(0);
                                 // Always takes the last selected photo. It is removed from the
-                                // selection when its upload completes, so the photos go out in
+                                // selection when its upload succeeds, so the photos go out in
                                 // reverse selection order. With 3 selected, the dialog index runs
                                 // 3, 2, 1.
                                 PhotoUpload photoUpload = mPhotoSelectionController.getSelected().get(count - 1);
@@ -553,6 +552,8 @@ public class UserPhotosActivity extends BaseActivity implements AdapterView.OnIt
                                           String responseString, Throwable throwable)
                     {
                         super.onFailure(statusCode, headers, responseString, throwable);
+                        // A failed request ends the batch as a reply without status 1 does.
+                        onSuccess(statusCode, headers, new JSONObject());
                     }
                 });
     }
@@ -593,7 +594,7 @@ public class UserPhotosActivity extends BaseActivity implements AdapterView.OnIt
                     public void onProgress(int i, int i1)
                     {
                         // Progress is a whole percentage. With i = 512 and i1 = 2048 it gives 25.
-                        int progress = ((i * 100) / i1);
+                        int progress = (int) ((i * 100L) / i1);
                         MyLog.i(TAG, "onProgress[]>>i = " + i + ", i1 = " + i1 + ", progress = " + progress);
                         // Posted through mWeakHandler, which onCreate creates on the main thread,
                         // so the dialog is only touched there.
@@ -604,8 +605,6 @@ public class UserPhotosActivity extends BaseActivity implements AdapterView.OnIt
             @Override
             public void complete(ResponseInfo responseInfo, JSONObject jsonObject)
             {
-                // 删除这个已经上传过的图片
-                mPhotoSelectionController.removeSelection(photoUpload);
                 if (responseInfo != null)
                 {
                     MyLog.i(TAG, "complete[]>>responseInfo = " + responseInfo);
@@ -613,6 +612,8 @@ public class UserPhotosActivity extends BaseActivity implements AdapterView.OnIt
                 if (jsonObject != null)
                 {
                     MyLog.i(TAG, "complete[]>>jsonObject = " + jsonObject);
+                    // 删除这个已经上传过的图片; a failed one stays selected for another try
+                    mPhotoSelectionController.removeSelection(photoUpload);
                     // Photos remain, so another token is requested after 100 ms. The loop stops
                     // when the count reaches zero or an upload returns no JSON body.
                     if (mPhotoSelectionController.getSelectedCount() > 0)

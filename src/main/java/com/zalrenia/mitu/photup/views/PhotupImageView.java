@@ -250,7 +250,7 @@ public class PhotupImageView extends CacheableImageView {
 
             final Context context = imageView.getContext();
 
-            // A null decode result leaves the wrapper null, so nothing is posted.
+            // A null decode result leaves the wrapper null, so nothing is posted or cached.
             final Bitmap bitmap;
             if (mFullSize) {
                 bitmap = mUpload.getDisplayImage(context);
@@ -265,7 +265,7 @@ public class PhotupImageView extends CacheableImageView {
                 wrapper = new CacheableBitmapWrapper(key, bitmap);
             }
 
-            if (isInterrupted()) {
+            if (isInterrupted() && wrapper != null) {
                 // If we've been interrupted (e.g. image view has been recycled), make sure that we
                 // add the loaded bitmap into the cache
                 mCache.put(wrapper);
