@@ -132,7 +132,7 @@ public class GalleryDetailActivity extends BaseActivity implements View.OnClickL
 
         // FLAG_TRANSLUCENT_STATUS exists from API 19. The tint manager then paints the status bar
         // area with the nav color.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             setTranslucentStatus(true);
         }
         SystemBarTintManager tintManager = new SystemBarTintManager(this);
@@ -268,36 +268,36 @@ public class GalleryDetailActivity extends BaseActivity implements View.OnClickL
     private void reInitHeaderView() {
         ImageLoader.getInstance().displayImage(headImage, mThumbImageView, MiTuApplication.getRoundDisplayImageOptions(), new ImageLoadingListener() {
             @Override
-            public void onLoadingStarted(String s, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
             }
 
             @Override
-            public void onLoadingFailed(String s, View view, FailReason failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 // A failed avatar load tells the user that tapping the round image uploads an
                 // avatar.
                 Toast.makeText(GalleryDetailActivity.this, "点击圆形图片可上传头像", Toast.LENGTH_LONG).show();
             }
 
             @Override
-            public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                 // The fade-in runs only when a bitmap was actually returned.
                 if (bitmap != null) {
-                    FadeInBitmapDisplayer.animate((ImageView) view, 500);
+                    FadeInBitmapDisplayer.animate(view, 500);
                 }
             }
 
             @Override
-            public void onLoadingCancelled(String s, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
             }
         });
     }
 
     private void requestImageListData(int pageNo) {
         isLoadFinished = false;
-        final String accessCode = SharedPreferencesUtils.getInstance(this).restoreUserPhoneNumber();
+        final String userPhone = SharedPreferencesUtils.getInstance(this).restoreUserPhoneNumber();
         final String key = SharedPreferencesUtils.getInstance(this).restoreUserKey();
         RequestParams params = new RequestParams();
-        params.put("phone", accessCode);
+        params.put("phone", userPhone);
         params.put("pageNo", pageNo);
         params.put("type", "getImageList");
         params.put("seqNo", seqNo);
@@ -308,7 +308,7 @@ public class GalleryDetailActivity extends BaseActivity implements View.OnClickL
         // The signature is the MD5 of the request type, phone, time and user key, so the same time
         // value must also be sent as a parameter. A different type string here would need the same
         // change in the "type" parameter.
-        String authorization = MD5Utils.getMD5String("getImageList" + accessCode + time + key);
+        String authorization = MD5Utils.getMD5String("getImageList" + userPhone + time + key);
         MiTuApplication.getHttpClient().post(this, RestAPI.getAbsoluteUrl("ImageServlet.do"), authorization, cookie, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -339,14 +339,14 @@ public class GalleryDetailActivity extends BaseActivity implements View.OnClickL
                         // Child 0 is shown until the first successful page or a failed request,
                         // after which the grid (child 1) is displayed.
                         mViewFlipper.setDisplayedChild(1);
-                        // State 1 means more pages exist. The scroll listener only requests the
-                        // next page in that state, using the already incremented currentPageNo.
-                        // State 2 stops further paging.
+                        // STATE_LOADING means more pages exist. The scroll listener only requests
+                        // the next page in that state, using the already incremented
+                        // currentPageNo. STATE_COMPLETE stops further paging.
                         if (beanGallery.isNextPage()) {
-                            mLoadMoreView.setState(1);
+                            mLoadMoreView.setState(LoadMoreView.STATE_LOADING);
                             currentPageNo++;
                         } else {
-                            mLoadMoreView.setState(2);
+                            mLoadMoreView.setState(LoadMoreView.STATE_COMPLETE);
                         }
                         // imageSum is the album total from the server, not the number of items
                         // loaded so far.
@@ -376,17 +376,17 @@ public class GalleryDetailActivity extends BaseActivity implements View.OnClickL
     }
 
     private void getAlbumFriend() {
-        final String accessCode = SharedPreferencesUtils.getInstance(this).restoreUserPhoneNumber();
+        final String userPhone = SharedPreferencesUtils.getInstance(this).restoreUserPhoneNumber();
         final String key = SharedPreferencesUtils.getInstance(this).restoreUserKey();
         RequestParams params = new RequestParams();
-        params.put("phone", accessCode);
+        params.put("phone", userPhone);
         params.put("type", "getAlbumFriend");
         params.put("seqNo", seqNo);
         long time = System.currentTimeMillis();
         params.put("time", String.valueOf(time));
         params.put("version", Utils.getAppVersionCode(this));
         String cookie = SharedPreferencesUtils.getInstance(this).restoreUserSessionId();
-        String authorization = MD5Utils.getMD5String("getAlbumFriend" + accessCode + time + key);
+        String authorization = MD5Utils.getMD5String("getAlbumFriend" + userPhone + time + key);
         MiTuApplication.getHttpClient().post(this, RestAPI.getAbsoluteUrl("AlbumServlet.do"), authorization, cookie, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -551,16 +551,16 @@ public class GalleryDetailActivity extends BaseActivity implements View.OnClickL
      * cropped bitmap written to disk and uploaded.
      */
     private void getUploadHeaderThumbToken(final Bitmap bitmap) {
-        final String accessCode = SharedPreferencesUtils.getInstance(this).restoreUserPhoneNumber();
+        final String userPhone = SharedPreferencesUtils.getInstance(this).restoreUserPhoneNumber();
         final String key = SharedPreferencesUtils.getInstance(this).restoreUserKey();
         RequestParams params = new RequestParams();
-        params.put("phone", accessCode);
+        params.put("phone", userPhone);
         long time = System.currentTimeMillis();
         params.put("time", time);
         params.put("type", "removeHead");
         params.put("version", Utils.getAppVersionCode(this));
         String cookie = SharedPreferencesUtils.getInstance(this).restoreUserSessionId();
-        String authorization = MD5Utils.getMD5String("removeHead" + accessCode + time + key);
+        String authorization = MD5Utils.getMD5String("removeHead" + userPhone + time + key);
         MiTuApplication.getHttpClient().post(this, RestAPI.getAbsoluteUrl("UserInfoServlet.do"), authorization, cookie, params, new JsonHttpResponseHandler() {
 
             @Override
@@ -573,7 +573,7 @@ public class GalleryDetailActivity extends BaseActivity implements View.OnClickL
                     if (file != null) {
                         // The phone number is passed as the upload key, matching the URL form that
                         // getIntentData builds from phone for headImage.
-                        uploadThumbPhoto(file, msgToken, accessCode);
+                        uploadThumbPhoto(file, msgToken, userPhone);
                     }
                     if (headers != null) {
                         HttpUtils.saveCookieFromHeaders(GalleryDetailActivity.this, "getUploadHeaderThumbToken[]", headers);
@@ -679,7 +679,7 @@ public class GalleryDetailActivity extends BaseActivity implements View.OnClickL
                     // isLoadFinished is cleared when a request starts and set again by its response
                     // callbacks, so no page request is sent while another is pending.
                     if (isLoadFinished) {
-                        if (mLoadMoreView.getState() == 1) {
+                        if (mLoadMoreView.getState() == LoadMoreView.STATE_LOADING) {
                             requestImageListData(currentPageNo);
                         }
                     }

@@ -267,8 +267,7 @@ public class GalleryDetailFansActivity extends BaseActivity
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 if (loadedImage != null) {
-                    ImageView imageView = (ImageView) view;
-                    FadeInBitmapDisplayer.animate(imageView, 500);
+                    FadeInBitmapDisplayer.animate(view, 500);
                 }
             }
 
@@ -326,10 +325,10 @@ public class GalleryDetailFansActivity extends BaseActivity
 
                             mViewFlipper.setDisplayedChild(1);
                             if (beanGallery.isNextPage()) {
-                                mLoadMoreView.setState(1);
+                                mLoadMoreView.setState(LoadMoreView.STATE_LOADING);
                                 currentPageNo++;
                             } else {
-                                mLoadMoreView.setState(2);
+                                mLoadMoreView.setState(LoadMoreView.STATE_COMPLETE);
                             }
                         } else {
                             if (currentPageNo == 1) {
@@ -463,7 +462,7 @@ public class GalleryDetailFansActivity extends BaseActivity
         public void onScrollStateChanged(AbsListView view, int scrollState) {
             MyLog.i(TAG, "onScrollStateChanged[]>>>>scroll state = " + scrollState);
             if (scrollState == SCROLL_STATE_IDLE && view.getLastVisiblePosition() == view.getCount() - 1
-                    && isLoadFinished && mLoadMoreView.getState() == 1) {
+                    && isLoadFinished && mLoadMoreView.getState() == LoadMoreView.STATE_LOADING) {
                 requestImageListData(currentPageNo);
 
             }

@@ -28,7 +28,7 @@ public class GalleryManagerActivity extends BaseActivity implements View.OnClick
 	private TextView mTitleView;
 	
 	private LinearLayout mShareLayout;
-	private Button mShareImageView;
+	private Button mShareButton;
 	
 	private int mSeqNo;
 
@@ -65,8 +65,8 @@ public class GalleryManagerActivity extends BaseActivity implements View.OnClick
 		mTitleView = (TextView) findViewById(R.id.title_layout_title);
 		mTitleView.setText("管理设置");
 		mShareLayout = (LinearLayout) findViewById(R.id.title_layout_share);
-		mShareImageView = (Button) findViewById(R.id.title_layout_share_view);
-		mShareImageView.setOnClickListener(this);
+		mShareButton = (Button) findViewById(R.id.title_layout_share_view);
+		mShareButton.setOnClickListener(this);
 		mPagerTabStrip = (PagerSlidingTabStrip) findViewById(R.id.pager_tab_strip);
 		mViewPager = (ViewPager) findViewById(R.id.view_pager);
 		
@@ -125,7 +125,7 @@ public class GalleryManagerActivity extends BaseActivity implements View.OnClick
 			// edited.
 			EventBus.getDefault().post(new AddNewGalleryEvent());
 			finish();
-		}else if (v.getId() == mShareLayout.getId() || v.getId() == mShareImageView.getId()) {
+		}else if (v.getId() == mShareLayout.getId() || v.getId() == mShareButton.getId()) {
 			Intent intent = new Intent(GalleryManagerActivity.this, MyFriendListActivity.class);
 			intent.putExtra("share_to_friend_intent_data_seq_no", mSeqNo);
 			startActivity(intent);

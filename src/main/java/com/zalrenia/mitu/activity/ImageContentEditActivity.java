@@ -30,7 +30,7 @@ public class ImageContentEditActivity extends BaseActivity implements View.OnCli
 	private static final String TAG = "ImageContentEditActivity";
 	
 	private LinearLayout mBackLayout;
-	private TextView mTitleLayout;
+	private TextView mTitleView;
 	private LinearLayout mMenuLayout;
 	
 	/**
@@ -66,8 +66,8 @@ public class ImageContentEditActivity extends BaseActivity implements View.OnCli
 		mMenuLayout = (LinearLayout) findViewById(R.id.title_layout_share);
 		mMenuLayout.setVisibility(View.INVISIBLE);
 
-		mTitleLayout = (TextView) findViewById(R.id.title_layout_title);
-		mTitleLayout.setText("编辑照片描述");
+		mTitleView = (TextView) findViewById(R.id.title_layout_title);
+		mTitleView.setText("编辑照片描述");
 	}
 	
 	private void initView() {
@@ -118,10 +118,9 @@ public class ImageContentEditActivity extends BaseActivity implements View.OnCli
 	}
 
 	private void showSaveDialog() {
-		// This local mDialog shadows the progress-dialog field, and requestEditImageContent still
-		// uses the field. The first listener clears the stored draft and closes. The second stores
-		// the draft, then sends it. The third closes and leaves the draft untouched.
-		EditImageContentExitDialog mDialog = new EditImageContentExitDialog(
+		// The first listener clears the stored draft and closes. The second stores the draft, then
+		// sends it. The third closes and leaves the draft untouched.
+		EditImageContentExitDialog exitDialog = new EditImageContentExitDialog(
 				ImageContentEditActivity.this,
 				new View.OnClickListener() {
 
@@ -147,7 +146,7 @@ public class ImageContentEditActivity extends BaseActivity implements View.OnCli
 						finish();
 					}
 				});
-		mDialog.show();
+		exitDialog.show();
 	}
 	
 	/**

@@ -124,7 +124,7 @@ public class ImageDetailActivity extends BaseActivity implements View.OnClickLis
         @Override public void run() { videoTime += 100; npb.setProgress(videoTime * 100 / tVideoTime); handler.postDelayed(this, 100L); }
     };
     private int videoTime, tVideoTime;
-    private boolean flag = true;
+    private boolean isOwnImage = true;
     
     private boolean isOwner = false;
 
@@ -226,10 +226,10 @@ public class ImageDetailActivity extends BaseActivity implements View.OnClickLis
         mMimeType = getIntent().getStringExtra(INTENT_DATA_IMAGE_MIME_TYPE);
         mPhone = getIntent().getStringExtra(INTENT_DATA_IMAGE_PHONE);
         isOwner = getIntent().getBooleanExtra("OWER", false);
-        // flag stays true only when the logged-in user's phone equals the image owner's phone. A
-        // missing phone extra also clears it.
+        // isOwnImage stays true only when the logged-in user's phone equals the image owner's
+        // phone. A missing phone extra also clears it.
         if(!UserInfoConfig.getInstance().getBeanUserInfo().getPhone().equals(mPhone)){//朋友
-        	flag = false;
+        	isOwnImage = false;
         }
     }
 
@@ -261,7 +261,7 @@ public class ImageDetailActivity extends BaseActivity implements View.OnClickLis
         mContainer.addView(buildImageView());
         // The source row is added only for one's own images or when the caller marks the viewer as
         // owner.
-        if(isOwner || flag){
+        if(isOwner || isOwnImage){
         	mContainer.addView(buildSourceFromView());
         }
         mContainer.addView(buildCommentsView());
@@ -313,13 +313,13 @@ public class ImageDetailActivity extends BaseActivity implements View.OnClickLis
                             lp.height = DisplayUtils.getFullWidthDisplayHeight(ImageDetailActivity.this, loadedImage.getWidth(), loadedImage.getHeight());
                             mVideoThumbView.setLayoutParams(lp);
 
-                            LinearLayout.LayoutParams lp1 = (LinearLayout.LayoutParams) mViewFlipper.getLayoutParams();
-                            lp1.width = mScreenWidth - Utils.dpToPx(0);
-                            lp1.height = DisplayUtils.getFullWidthDisplayHeight(ImageDetailActivity.this, loadedImage.getWidth(), loadedImage.getHeight());
-                            mViewFlipper.setLayoutParams(lp1);
+                            LinearLayout.LayoutParams flipperLP = (LinearLayout.LayoutParams) mViewFlipper.getLayoutParams();
+                            flipperLP.width = mScreenWidth - Utils.dpToPx(0);
+                            flipperLP.height = DisplayUtils.getFullWidthDisplayHeight(ImageDetailActivity.this, loadedImage.getWidth(), loadedImage.getHeight());
+                            mViewFlipper.setLayoutParams(flipperLP);
 
                             if (loadedImage != null) {
-                                FadeInBitmapDisplayer.animate((ImageView) view, 500);
+                                FadeInBitmapDisplayer.animate(view, 500);
                             }
                         }
 
@@ -350,14 +350,14 @@ public class ImageDetailActivity extends BaseActivity implements View.OnClickLis
         mDeleteImageButton.setVisibility(View.VISIBLE);
         mDeleteImageButton.setOnClickListener(this);
         // A friend's image hides the whole operation bar, including delete.
-        if(!flag && !isOwner){//查看好友时隐藏操作栏
+        if(!isOwnImage && !isOwner){//查看好友时隐藏操作栏
         	LinearLayout oper = (LinearLayout) mView.findViewById(R.id.operation);
         	oper.setVisibility(View.GONE);
         }
-        if (flag) {
+        if (isOwnImage) {
         	mImageContentView.setClickable(true);
         }else{
-        	// This must come after setOnClickListener at 307, because setting a listener makes the
+        	// This must come after setOnClickListener above, because setting a listener makes the
         	// view clickable again. For an owner who is not the logged-in user, the text is shown
         	// but cannot be edited.
         	mImageContentView.setClickable(false);
@@ -427,7 +427,7 @@ public class ImageDetailActivity extends BaseActivity implements View.OnClickLis
                             mViewFlipper.setLayoutParams(lp);
                             npb.setVisibility(View.GONE);
                             if (loadedImage != null) {
-                                FadeInBitmapDisplayer.animate((ImageView) view, 300);
+                                FadeInBitmapDisplayer.animate(view, 300);
                             }
                         }
 
@@ -447,7 +447,7 @@ public class ImageDetailActivity extends BaseActivity implements View.OnClickLis
 
         // The edit prompt is shown only on one's own images. Others see the content as is, even
         // when it is empty.
-        if (flag && StringUtils.isEmpty(mBeanImageDetail.getContent())) {//如果是自己日记 而且内容为空
+        if (isOwnImage && StringUtils.isEmpty(mBeanImageDetail.getContent())) {//如果是自己日记 而且内容为空
             mImageContentView.setText("这个照片没有备注信息, 点击进行编辑");
         } else {
             mImageContentView.setText(mBeanImageDetail.getContent());
@@ -462,7 +462,7 @@ public class ImageDetailActivity extends BaseActivity implements View.OnClickLis
 
         // Same guard as in buildView. mSourceFromGalleryContainer exists only when the source row
         // was added.
-        if(isOwner || flag){
+        if(isOwner || isOwnImage){
         	reIntentImageFromView();
         }
         // An empty comment list leaves the adapter untouched, so a refresh that returns no
@@ -492,8 +492,7 @@ public class ImageDetailActivity extends BaseActivity implements View.OnClickLis
         
         sourseName += " (点击可设置) ";
         TextView moreView = new TextView(this);
-        // -1 is MATCH_PARENT for both width and height.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         moreView.setLayoutParams(lp);
         moreView.setGravity(Gravity.CENTER);
         moreView.setText(sourseName);
@@ -647,7 +646,7 @@ public class ImageDetailActivity extends BaseActivity implements View.OnClickLis
             mMediaPlayer.setOnErrorListener(mErrorListener);
             mMediaPlayer.setOnInfoListener(mInfoListener);
             mMediaPlayer.prepareAsync();
-            if (flag && StringUtils.isEmpty(mBeanImageDetail.getContent())) {//如果是自己日记 而且内容为空
+            if (isOwnImage && StringUtils.isEmpty(mBeanImageDetail.getContent())) {//如果是自己日记 而且内容为空
             	mImageContentView.setText("这个视频没有备注信息, 点击进行编辑");
             } else {
                 mImageContentView.setText(mBeanImageDetail.getContent());
@@ -721,7 +720,6 @@ public class ImageDetailActivity extends BaseActivity implements View.OnClickLis
                 MyLog.i(TAG, "requestPostComment[]>>>onSuccess[] >>> res = " + response.toString());
                 int status = response.optInt("status");
                 if (status == 1) {
-                    JSONObject dataJson = response.optJSONObject("data");
                     Toast.makeText(ImageDetailActivity.this, "评论成功", Toast.LENGTH_SHORT).show();
                     mCommentEdit.setText("");
                     // Turning focusability off and back on drops focus from the cleared box.

@@ -87,7 +87,7 @@ public class ImageDetailApprovalActivity extends BaseActivity implements View.On
 			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 				if (loadedImage != null) {
 					// Fades in over 500 ms, and only when a bitmap actually loaded.
-					FadeInBitmapDisplayer.animate((ImageView)view, 500);
+					FadeInBitmapDisplayer.animate(view, 500);
 				}
 			}
 			
@@ -155,12 +155,12 @@ public class ImageDetailApprovalActivity extends BaseActivity implements View.On
 							// The match is case-sensitive, so only a header named exactly
 							// "Set-Cookie" is stored.
 							if (h.getName().equals("Set-Cookie")) {
-								String temp = h.getValue();
+								String cookie = h.getValue();
 								MyLog.i(TAG, "requestApprovalImage[]>>onSuccess[]>>>get Set-Cookie");
 								// Keeps only the text before the first ';'. For example
 								// "JSESSIONID=abc; Path=/" gives "JSESSIONID=abc". With several
 								// Set-Cookie headers the last one wins.
-								String session = temp.split(";")[0];
+								String session = cookie.split(";")[0];
 								SharedPreferencesUtils.getInstance(ImageDetailApprovalActivity.this).storeUserSessionId(session);
 							}
 						}
@@ -216,9 +216,9 @@ public class ImageDetailApprovalActivity extends BaseActivity implements View.On
 					if (headers != null) {
 						for (Header h : headers) { 
 							if (h.getName().equals("Set-Cookie")) {
-								String temp = h.getValue();
+								String cookie = h.getValue();
 								MyLog.i(TAG, "requestRefuseImage[]>>onSuccess[]>>>get Set-Cookie");
-								String session = temp.split(";")[0];
+								String session = cookie.split(";")[0];
 								SharedPreferencesUtils.getInstance(ImageDetailApprovalActivity.this).storeUserSessionId(session);
 							}
 						}

@@ -20,7 +20,6 @@ import com.zalrenia.mitu.R;
 import com.zalrenia.mitu.adapter.MyFriendListAdapter;
 import com.zalrenia.mitu.data.UserInfoConfig;
 import com.zalrenia.mitu.data.bean.BeanFriend;
-import com.zalrenia.mitu.data.bean.BeanUserInfoAlbum;
 import com.zalrenia.mitu.http.HttpUtils;
 import com.zalrenia.mitu.http.JsonHttpResponseHandler;
 import com.zalrenia.mitu.http.RequestParams;
@@ -58,7 +57,7 @@ public class MyFriendListActivity extends BaseActivity implements View.OnClickLi
     private LinearLayout mBackLayout;
     private TextView mTitleView;
     private LinearLayout mShareLayout;
-    private Button qrCode;
+    private Button mWeChatButton;
     private Button mShareButton;
     private ListView mListView;
     private LetterView mLetterView;
@@ -150,9 +149,9 @@ public class MyFriendListActivity extends BaseActivity implements View.OnClickLi
         mBackLayout.setOnClickListener(this);
         mTitleView = (TextView) findViewById(R.id.title_layout_title);
         mTitleView.setText("选择朋友");
-        qrCode = (Button) findViewById(R.id.title_layout_share_view);
-        qrCode.setText("发给微信好友");
-        qrCode.setOnClickListener(this);
+        mWeChatButton = (Button) findViewById(R.id.title_layout_share_view);
+        mWeChatButton.setText("发给微信好友");
+        mWeChatButton.setOnClickListener(this);
 
         mViewFlipper = (ViewFlipper) findViewById(R.id.my_friend_view_flipper);
         mViewFlipper.setDisplayedChild(0);
@@ -242,12 +241,12 @@ public class MyFriendListActivity extends BaseActivity implements View.OnClickLi
         {
             mFilterDataList = new ArrayList<BeanFriend>();
             mFilterDataList.clear();
-            for (BeanFriend sm : unFilterData)
+            for (BeanFriend friend : unFilterData)
             {
-                String cityName = sm.getName();
-                if ((cityName.indexOf(filterString) != -1) || mCharacterParser.getSelling(cityName).startsWith(filterString))
+                String name = friend.getName();
+                if ((name.indexOf(filterString) != -1) || mCharacterParser.getSelling(name).startsWith(filterString))
                 {
-                    mFilterDataList.add(sm);
+                    mFilterDataList.add(friend);
                 }
             }
             // 根据a-z进行排序
@@ -278,13 +277,13 @@ public class MyFriendListActivity extends BaseActivity implements View.OnClickLi
         else if (view.getId() == mBackLayout.getId())
         {
             finish();
-        }else if (view.getId()==qrCode.getId()){
+        }else if (view.getId()==mWeChatButton.getId()){
             RequestParams params=new RequestParams();
             params.put("time",259200);
             params.put("seqNo",mSeqNo);
             for(int i=0;i<UserInfoConfig.getInstance().getAlbum().size();i++){
-                if(((BeanUserInfoAlbum) UserInfoConfig.getInstance().getAlbum().get(i)).getSeqNo()==mSeqNo){
-                    params.put("skey",((BeanUserInfoAlbum) UserInfoConfig.getInstance().getAlbum().get(i)).getSkey());
+                if(UserInfoConfig.getInstance().getAlbum().get(i).getSeqNo()==mSeqNo){
+                    params.put("skey",UserInfoConfig.getInstance().getAlbum().get(i).getSkey());
                     params.put("phone",UserInfoConfig.getInstance().getBeanUserInfo().getPhone());
                     break;
                 }
@@ -298,9 +297,9 @@ public class MyFriendListActivity extends BaseActivity implements View.OnClickLi
                     webpage.webpageUrl="https://open.weixin.qq.com/connect/oauth2/authorize?appid=YOUR_WECHAT_OAUTH_APP_ID&redirect_uri=https://album-host.example/AlbumClient/Openid&response_type=code&scope=snsapi_base&state="+response.optString("phone")+response.optString("key")+"#wechat_redirect";
                     WXMediaMessage msg = new WXMediaMessage(webpage);
                     for(int i=0;i<UserInfoConfig.getInstance().getAlbum().size();i++){
-                        if(((BeanUserInfoAlbum) UserInfoConfig.getInstance().getAlbum().get(i)).getSeqNo()==mSeqNo){
-                            msg.title=((BeanUserInfoAlbum) UserInfoConfig.getInstance().getAlbum().get(i)).getName();
-                            msg.description=((BeanUserInfoAlbum) UserInfoConfig.getInstance().getAlbum().get(i)).getHeadComment();
+                        if(UserInfoConfig.getInstance().getAlbum().get(i).getSeqNo()==mSeqNo){
+                            msg.title=UserInfoConfig.getInstance().getAlbum().get(i).getName();
+                            msg.description=UserInfoConfig.getInstance().getAlbum().get(i).getHeadComment();
                             break;
                         }
                     }
@@ -404,10 +403,10 @@ public class MyFriendListActivity extends BaseActivity implements View.OnClickLi
             }
         });
     }
-    private void sendSMS(String smsBody ,String body){
+    private void sendSMS(String phones ,String body){
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SENDTO);
-        intent.setData(Uri.parse("smsto:"+smsBody));
+        intent.setData(Uri.parse("smsto:"+phones));
         intent.putExtra("sms_body",body);
         startActivity(intent);
     }

@@ -71,8 +71,8 @@ public class SelectAlbumUpload extends AppCompatActivity implements View.OnClick
     private SelectAlbumUploadAdapter mAdapter = null;
     private MyProgressDialog mDialog = null;
     private Button shareView;
-    private String getSeqNo = "";
-    private List<BeanSetImageFromGallery> list = new ArrayList<>();
+    private String checkedSeqNos = "";
+    private List<BeanSetImageFromGallery> galleryList = new ArrayList<>();
     private UploadProgressDialog mProgressDialog = null;
     private LinearLayout mBackLayout;
     private List<String> fileList;
@@ -176,24 +176,24 @@ public class SelectAlbumUpload extends AppCompatActivity implements View.OnClick
             // Each share starts uncancelled, so a cancel from an earlier run does not stop this
             // one.
             isCancelled = false;
-            list = mAdapter.getmGalleryList();
-            for (int i = 0; i < list.size(); i++){
-                if (list.get(i).isChecked()){
-                    getSeqNo = getSeqNo + "," + list.get(i).getSeqNo();
+            galleryList = mAdapter.getmGalleryList();
+            for (int i = 0; i < galleryList.size(); i++){
+                if (galleryList.get(i).isChecked()){
+                    checkedSeqNos = checkedSeqNos + "," + galleryList.get(i).getSeqNo();
                 }
             }
-            if ("".equals(getSeqNo)){
+            if ("".equals(checkedSeqNos)){
                 Toast.makeText(SelectAlbumUpload.this,"请选择相册",Toast.LENGTH_LONG).show();
             }else {
                 // The loop above puts a comma before every checked seqNo, so the first character
                 // is always a comma and is dropped here. For example, checked albums 3 and 7 build
                 // ",3,7", which becomes "3,7". The empty check has to come first, because
                 // substring(1) on "" would throw.
-                getSeqNo = getSeqNo.substring(1);
+                checkedSeqNos = checkedSeqNos.substring(1);
                 for(int i=0;i<fileList.size();i++){
                     // Every queued file is mapped to the same comma-joined album list, so one
                     // upload goes to all checked albums.
-                    MiTuApplication.uploadingFile.put(fileList.get(i), getSeqNo);
+                    MiTuApplication.uploadingFile.put(fileList.get(i), checkedSeqNos);
                 }
 
                 // uploadingFile is filled before the events are posted, so the UploadImage handler
@@ -225,9 +225,9 @@ public class SelectAlbumUpload extends AppCompatActivity implements View.OnClick
         MyLog.i(TAG, "requestCreateGallery[]>>>>>>>>>>>Cookie set = " + StringUtils.isNotEmpty(sessionID));
         // The signature is built from "addAlbum", phone, the same time put in params, and the user
         // key.
-        String s = MD5Utils.getMD5String("addAlbum" + phone + time + key);
+        String authorization = MD5Utils.getMD5String("addAlbum" + phone + time + key);
 
-        MiTuApplication.getHttpClient().post(SelectAlbumUpload.this, RestAPI.getAbsoluteUrl("AlbumServlet.do"), s, sessionID, params, new JsonHttpResponseHandler() {
+        MiTuApplication.getHttpClient().post(SelectAlbumUpload.this, RestAPI.getAbsoluteUrl("AlbumServlet.do"), authorization, sessionID, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess( int statusCode, Header[] headers, JSONObject response ) {
                 MyLog.i(TAG, "requestCreateGallery[]>>>>onSuccess[]>>>>status code = " + statusCode + ", res = " + response.toString());
@@ -292,8 +292,8 @@ public class SelectAlbumUpload extends AppCompatActivity implements View.OnClick
         String sessionId = SharedPreferencesUtils.getInstance(SelectAlbumUpload.this).restoreUserSessionId();
         // The signature covers the same time value sent in params, so both must come from this one
         // variable for the server to recompute it.
-        String s = MD5Utils.getMD5String("GetUpToken" + phone + time + key);
-        MiTuApplication.getHttpClient().get(SelectAlbumUpload.this, RestAPI.getAbsoluteUrl("GetUpToken"), s, sessionId, params, new JsonHttpResponseHandler() {
+        String authorization = MD5Utils.getMD5String("GetUpToken" + phone + time + key);
+        MiTuApplication.getHttpClient().get(SelectAlbumUpload.this, RestAPI.getAbsoluteUrl("GetUpToken"), authorization, sessionId, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess( int statusCode, Header[] headers, JSONObject response ) {
                 MyLog.i(TAG, "getUploadToken[]>>>status = " + response.optInt("status"));
@@ -370,7 +370,7 @@ public class SelectAlbumUpload extends AppCompatActivity implements View.OnClick
         Map<String, String> map = new HashMap<>();
 
         map.put("x:phone", phone);
-        map.put("x:seqNo", String.valueOf(getSeqNo));
+        map.put("x:seqNo", checkedSeqNos);
         map.put("x:type", "image");
         map.put("token", token);
         map.put("key", key);
@@ -380,11 +380,11 @@ public class SelectAlbumUpload extends AppCompatActivity implements View.OnClick
         mProgressDialog.show();
         httpManager.multipartPost("http://up.qiniu.com/", postArgs, new ProgressHandler() {
             @Override
-            public void onProgress( int i, int i1 ) {
+            public void onProgress( int bytesWritten, int totalSize ) {
                 // This is integer arithmetic. 300 bytes of 1200 gives 25, and the result is
                 // truncated, not rounded.
-                final int progress = (i * 100 / i1);
-                MyLog.i(TAG, "onProgress[]>>i = " + i + ", i1 = " + i1 + ", progress = " + progress);
+                final int progress = (bytesWritten * 100 / totalSize);
+                MyLog.i(TAG, "onProgress[]>>bytesWritten = " + bytesWritten + ", totalSize = " + totalSize + ", progress = " + progress);
                 weakHandler.post(new UploadProgressRunnable(progress));
             }
         }, new CompletionHandler() {
@@ -473,18 +473,18 @@ public class SelectAlbumUpload extends AppCompatActivity implements View.OnClick
         long time = System.currentTimeMillis();
         final DateFormat sdf = new SimpleDateFormat( "yyyy:MM:dd HH:mm:ss" );
         // the 13 digits after "VMS_" in the file name are the recording time in milliseconds
-        String mee = fileList.get(0).substring(fileList.get(0).indexOf("VMS_")+4).substring(0, 13);
-        long lcc = Long.parseLong(mee);
-        Date udd = new Date(lcc);
+        String recordMillisText = fileList.get(0).substring(fileList.get(0).indexOf("VMS_")+4).substring(0, 13);
+        long recordMillis = Long.parseLong(recordMillisText);
+        Date recordDate = new Date(recordMillis);
         // The date is formatted in the device's default time zone.
-        String cretime = sdf.format(udd);
-        params.put("creat_time", cretime);
+        String createTime = sdf.format(recordDate);
+        params.put("creat_time", createTime);
         params.put("time", time);
         params.put("type", "GetVideoToken");
 
         String sessionId = SharedPreferencesUtils.getInstance(SelectAlbumUpload.this).restoreUserSessionId();
-        String s = MD5Utils.getMD5String("GetVideoToken" + phone + time + key);
-        MiTuApplication.getHttpClient().get(SelectAlbumUpload.this, RestAPI.getAbsoluteUrl("GetVideoToken"), s, sessionId, params, new JsonHttpResponseHandler() {
+        String authorization = MD5Utils.getMD5String("GetVideoToken" + phone + time + key);
+        MiTuApplication.getHttpClient().get(SelectAlbumUpload.this, RestAPI.getAbsoluteUrl("GetVideoToken"), authorization, sessionId, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess( int statusCode, Header[] headers, JSONObject response ) {
                 MyLog.i(TAG, "getUploadToken[]>>>status = " + response.optInt("status"));
@@ -529,17 +529,17 @@ public class SelectAlbumUpload extends AppCompatActivity implements View.OnClick
         }
         Map<String, String> param = new HashMap<>();
         param.put("x:phone", UserInfoConfig.getInstance().getBeanUserInfo().getPhone());
-        MyLog.i(TAG, "postUploadVideo[]>>>>seq no = " + getSeqNo);
-        param.put("x:seqNo", getSeqNo);
+        MyLog.i(TAG, "postUploadVideo[]>>>>seq no = " + checkedSeqNos);
+        param.put("x:seqNo", checkedSeqNos);
         param.put("x:type", type);
         param.put("token", token);
         param.put("key", key);
         // fileList works as the upload queue. Its head is the file being sent, and each step
         // removes it only after that file's completion has been handled.
-        final File videoFile = new File(fileList.get(0));
+        final File file = new File(fileList.get(0));
         // Both images and videos use this path. type is sent as the mime type and as "x:type", and
         // CRC checking is off.
-        uploadManager.put(videoFile, key, token,
+        uploadManager.put(file, key, token,
                 new UpCompletionHandler() {
                     @Override
                     public void complete(final String key, ResponseInfo respInfo, final JSONObject jsonData) {
@@ -563,8 +563,8 @@ public class SelectAlbumUpload extends AppCompatActivity implements View.OnClick
                                             // The video file is moved using the name the server
                                             // returns in "msg". Any exception is only printed, so
                                             // the queue still moves on to the next file.
-                                            FileUtils.moveFile(videoFile, jsonData.getString("msg"), getApplicationContext());
-                                            MyLog.i(TAG, "视频文件已经删除" + videoFile.getAbsolutePath());
+                                            FileUtils.moveFile(file, jsonData.getString("msg"), getApplicationContext());
+                                            MyLog.i(TAG, "视频文件已经删除" + file.getAbsolutePath());
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
@@ -640,8 +640,8 @@ public class SelectAlbumUpload extends AppCompatActivity implements View.OnClick
         String phone = SharedPreferencesUtils.getInstance(SelectAlbumUpload.this).restoreUserPhoneNumber();
 
         map.put("x:phone", phone);
-        MyLog.i(TAG, "postUploadVideo[]>>>>seq no = " + getSeqNo);
-        map.put("x:seqNo", getSeqNo);
+        MyLog.i(TAG, "postUploadVideo[]>>>>seq no = " + checkedSeqNos);
+        map.put("x:seqNo", checkedSeqNos);
         map.put("x:type", "video");
         map.put("token", token);
         map.put("key", key);
@@ -654,9 +654,9 @@ public class SelectAlbumUpload extends AppCompatActivity implements View.OnClick
         postArgs.file = (videoFile);
         httpManager.multipartPost("http://up.qiniu.com/", postArgs, new ProgressHandler() {
                     @Override
-                    public void onProgress( int i, int i1 ) {
-                        final int progress = (i * 100 / i1);
-                        MyLog.i(TAG, "onProgress[]>>>>>>i = " + i + ", i1 = " + i1 + ", progress = " + progress);
+                    public void onProgress( int bytesWritten, int totalSize ) {
+                        final int progress = (bytesWritten * 100 / totalSize);
+                        MyLog.i(TAG, "onProgress[]>>>>>>bytesWritten = " + bytesWritten + ", totalSize = " + totalSize + ", progress = " + progress);
                         weakHandler.post(new UploadProgressRunnable(progress));
 
                     }
@@ -774,8 +774,8 @@ public class SelectAlbumUpload extends AppCompatActivity implements View.OnClick
 
         String sessionId = SharedPreferencesUtils.getInstance(SelectAlbumUpload.this).restoreUserSessionId();
         MyLog.i(TAG, "requestUserInfo[]>>>>>>>>>>>Cookie set = " + StringUtils.isNotEmpty(sessionId));
-        String s = MD5Utils.getMD5String("UserInfo" + phone + time + key);
-        MiTuApplication.getHttpClient().post(SelectAlbumUpload.this, RestAPI.getAbsoluteUrl("UserInfoServlet.do"), s, sessionId, params, new JsonHttpResponseHandler() {
+        String authorization = MD5Utils.getMD5String("UserInfo" + phone + time + key);
+        MiTuApplication.getHttpClient().post(SelectAlbumUpload.this, RestAPI.getAbsoluteUrl("UserInfoServlet.do"), authorization, sessionId, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess( int statusCode, Header[] headers, JSONObject response ) {
                 MyLog.i(TAG, "requestUserInfo[]>>>>onSuccess[]>>>>status code = " + statusCode + ", res = " + response.toString());

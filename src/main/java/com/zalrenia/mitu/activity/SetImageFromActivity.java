@@ -52,7 +52,7 @@ public class SetImageFromActivity extends BaseActivity implements
     private ListView mGalleryListView = null;
     private SetImageFromAdapter mAdapter = null;
     private MyProgressDialog mDialog = null;
-    private String getSeqNo = "";
+    private String gallerySeqNos = "";
     private String imageKey = "";
 
     WeakHandler weakHandler = new WeakHandler();
@@ -87,9 +87,9 @@ public class SetImageFromActivity extends BaseActivity implements
      */
     private void getIntentData() {
         Intent mIntent = getIntent();
-        getSeqNo = mIntent.getStringExtra("IMAGE_GALLERY_SEQ_NO");
+        gallerySeqNos = mIntent.getStringExtra("IMAGE_GALLERY_SEQ_NO");
         imageKey = mIntent.getStringExtra("IMAGE_KEY");
-        MyLog.i(TAG, "getIntentData[]>>>>>seq no = " + getSeqNo);
+        MyLog.i(TAG, "getIntentData[]>>>>>seq no = " + gallerySeqNos);
         MyLog.i(TAG, "getIntentData[]>>>>>KEY = " + imageKey);
 
     }
@@ -131,21 +131,21 @@ public class SetImageFromActivity extends BaseActivity implements
         // Expects the seq nos as a bracketed list such as "[2, 5]". Stripping spaces and brackets
         // gives "2,5", which splits into {"2", "5"}. Every piece must parse as an int, or parseInt
         // throws; an image in no album ("[]") gives no piece at all.
-        String getStr = getSeqNo.replace(" ", "").replace("[", "").replace("]", "");
-        String[] seqNo = getStr.isEmpty() ? new String[0] : getStr.split(",");
+        String joinedSeqNos = gallerySeqNos.replace(" ", "").replace("[", "").replace("]", "");
+        String[] seqNo = joinedSeqNos.isEmpty() ? new String[0] : joinedSeqNos.split(",");
 
         for (BeanUserInfoAlbum album : albumList) {
-            boolean flag = false;
-            // No early exit; flag only records whether any passed seq no matches this album.
+            boolean matched = false;
+            // No early exit; matched only records whether any passed seq no matches this album.
             for (int i = 0; i < seqNo.length; i++) {
                 if (Integer.parseInt(seqNo[i]) == album.getSeqNo()) {
-                    flag = true;
+                    matched = true;
                 }
             }
-            // flag becomes the checked state the adapter starts with.
+            // matched becomes the checked state the adapter starts with.
             BeanSetImageFromGallery gallery = new BeanSetImageFromGallery(album.getSeqNo(),
                     album.getName(), album.getHeadimage(),
-                    album.getPhone(), flag);
+                    album.getPhone(), matched);
             galleryList.add(gallery);
         }
 
