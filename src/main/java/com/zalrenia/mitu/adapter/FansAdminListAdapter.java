@@ -79,29 +79,29 @@ public class FansAdminListAdapter extends BaseAdapter {
         BeanFan fan = (BeanFan) getItem(position);
         // The URL is the fixed prefix plus the phone, so fans with the same phone share one
         // avatar.
-        String mAvatarUrl = "http://avatar-cdn.example/" + fan.getPhone();
+        String avatarUrl = "http://avatar-cdn.example/" + fan.getPhone();
         // Uses the round "Two" avatar options. FansListAdapter uses the plain round options.
-        ImageLoader.getInstance().displayImage(mAvatarUrl, viewHolder.fansAvatarView, MiTuApplication.getRoundAvatarTwoDisplayImageOptions(), new ImageLoadingListener() {
+        ImageLoader.getInstance().displayImage(avatarUrl, viewHolder.fansAvatarView, MiTuApplication.getRoundAvatarTwoDisplayImageOptions(), new ImageLoadingListener() {
             @Override
-            public void onLoadingStarted(String s, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
 
             }
 
             @Override
-            public void onLoadingFailed(String s, View view, FailReason failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
             }
 
             @Override
-            public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                 // Fades in over 500 ms only when a bitmap actually arrived.
                 if (bitmap != null) {
-                    FadeInBitmapDisplayer.animate((ImageView) view, 500);
+                    FadeInBitmapDisplayer.animate(view, 500);
                 }
             }
 
             @Override
-            public void onLoadingCancelled(String s, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
 
             }
         });

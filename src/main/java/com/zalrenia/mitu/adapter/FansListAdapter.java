@@ -76,29 +76,29 @@ public class FansListAdapter extends BaseAdapter {
         }
         BeanFan fan = (BeanFan) getItem(position);
         // Same avatar URL scheme as FansAdminListAdapter: the fixed prefix followed by the phone.
-        String mAvatarUrl = "http://avatar-cdn.example/" + fan.getPhone();
+        String avatarUrl = "http://avatar-cdn.example/" + fan.getPhone();
         // Round-avatar options, the one line that differs from FansAdminListAdapter.
-        ImageLoader.getInstance().displayImage(mAvatarUrl, viewHolder.fansAvatarView, MiTuApplication.getRoundAvatarDisplayImageOptions(), new ImageLoadingListener() {
+        ImageLoader.getInstance().displayImage(avatarUrl, viewHolder.fansAvatarView, MiTuApplication.getRoundAvatarDisplayImageOptions(), new ImageLoadingListener() {
             @Override
-            public void onLoadingStarted(String s, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
 
             }
 
             @Override
-            public void onLoadingFailed(String s, View view, FailReason failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
             }
 
             @Override
-            public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                 // The 500 ms fade runs only when a bitmap came back.
                 if (bitmap != null) {
-                    FadeInBitmapDisplayer.animate((ImageView) view, 500);
+                    FadeInBitmapDisplayer.animate(view, 500);
                 }
             }
 
             @Override
-            public void onLoadingCancelled(String s, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
 
             }
         });

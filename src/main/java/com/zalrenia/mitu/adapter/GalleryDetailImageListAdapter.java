@@ -33,12 +33,12 @@ public class GalleryDetailImageListAdapter extends BaseAdapter {
     private OnRecyclerViewItemClickListener mListener = null;
 
     private Context mContext = null;
-    private int mScreenWidth = 0;
+    private int mCellWidth = 0;
 
     public GalleryDetailImageListAdapter(Context context) {
         this.mContext = context;
         // Images are laid out at half the screen width in pixels.
-        mScreenWidth = Utils.getScreenWidthPx(context) / 2;
+        mCellWidth = Utils.getScreenWidthPx(context) / 2;
     }
 
     /**
@@ -119,10 +119,10 @@ public class GalleryDetailImageListAdapter extends BaseAdapter {
             String easyTimeString = TimeUtils.getEasyTimeString(timeStamp, nowTimeStamp);
             // Reads the 13 characters at indexes 14..26 of the key as a long. The key needs at
             // least 27 characters and digits in that slice, or substring or parseLong throws.
-            long time1 = Long.parseLong(beanImageDetail.getKey().substring(14, 27));
-            MyLog.i("timeStamp=" + timeStamp + "  time1=" + time1);
+            long keyTime = Long.parseLong(beanImageDetail.getKey().substring(14, 27));
+            MyLog.i("timeStamp=" + timeStamp + "  keyTime=" + keyTime);
             // If the item's time is later than that value, the label gets a leading "#".
-            if (timeStamp > time1) {
+            if (timeStamp > keyTime) {
                 easyTimeString = "#" + easyTimeString;
             }
             holder.mTimeTextsView.setTextColor(mContext.getResources().getColor(R.color.grey_400));
@@ -134,12 +134,12 @@ public class GalleryDetailImageListAdapter extends BaseAdapter {
             holder.mImageView.setTag(beanImageDetail.getUrl());
             ImageLoader.getInstance().displayImage(beanImageDetail.getUrl(), holder.mImageView, MiTuApplication.getDisplayImageOptions(), new ImageLoadingListener() {
                 @Override
-                public void onLoadingStarted(String s, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
 
                 }
 
                 @Override
-                public void onLoadingFailed(String s, View view, FailReason failReason) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
                 }
 
@@ -148,7 +148,7 @@ public class GalleryDetailImageListAdapter extends BaseAdapter {
                     // The cast needs the ImageView's parent to be a LinearLayout, or it throws
                     // ClassCastException.
                     LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) view.getLayoutParams();
-                    lp.width = mScreenWidth - Utils.dpToPx(0);
+                    lp.width = mCellWidth - Utils.dpToPx(0);
                     // Integer division before the float conversion, scaled by 1000. For example,
                     // width 540 and bitmap 1080x1620 give 540000/1080 = 500, and height =
                     // 1620*500/1000 = 810. A bitmap of width 0 throws ArithmeticException.
@@ -158,7 +158,7 @@ public class GalleryDetailImageListAdapter extends BaseAdapter {
                 }
 
                 @Override
-                public void onLoadingCancelled(String s, View view) {
+                public void onLoadingCancelled(String imageUri, View view) {
 
                 }
             });

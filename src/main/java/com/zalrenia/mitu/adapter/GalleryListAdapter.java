@@ -34,12 +34,12 @@ public class GalleryListAdapter extends BaseAdapter {
     private final static String TAG = "GalleryListAdapter";
     private List<BeanUserInfoAlbum> mAlbumList = new ArrayList<>();
     private Context mContext;
-    private int mScreenWidth = 0;
+    private int mCellWidth = 0;
 
     public GalleryListAdapter(Context context) {
         mContext = context;
         // Half the screen width in pixels, used as the thumbnail width.
-        mScreenWidth = Utils.getScreenWidthPx(context) / 2;
+        mCellWidth = Utils.getScreenWidthPx(context) / 2;
     }
 
     /**
@@ -103,12 +103,12 @@ public class GalleryListAdapter extends BaseAdapter {
             holder.mThumbImageView.setTag(beanUserInfoAlbum.getHeadimage());
             ImageLoader.getInstance().displayImage(beanUserInfoAlbum.getHeadimage(), holder.mThumbImageView, MiTuApplication.getDisplayImageOptions(), new ImageLoadingListener() {
                 @Override
-                public void onLoadingStarted(String s, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
 
                 }
 
                 @Override
-                public void onLoadingFailed(String s, View view, FailReason failReason) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
                 }
 
@@ -118,25 +118,25 @@ public class GalleryListAdapter extends BaseAdapter {
                     if (loadedImage == null) return;
                     // The thumbnail's parent must be a RelativeLayout for this cast.
                     RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) view.getLayoutParams();
-                    lp.width = mScreenWidth - Utils.dpToPx(0);
+                    lp.width = mCellWidth - Utils.dpToPx(0);
                     // Keeps the aspect ratio in thousandths. For example, width 540 and bitmap
                     // 1080x720 give ratio 500, so height = 720*500/1000 = 360.
                     float ratio = (lp.width * 1000) / loadedImage.getWidth();
                     lp.height = ((int) ((loadedImage.getHeight() * ratio) / 1000)) - Utils.dpToPx(0);
                     view.setLayoutParams(lp);
                     if (loadedImage != null) {
-                        FadeInBitmapDisplayer.animate((ImageView) view, 500);
+                        FadeInBitmapDisplayer.animate(view, 500);
                     }
                 }
 
 
                 @Override
-                public void onLoadingCancelled(String s, View view) {
+                public void onLoadingCancelled(String imageUri, View view) {
 
                 }
             }, new ImageLoadingProgressListener() {
                 @Override
-                public void onProgressUpdate(String s, View view, int i, int i1) {
+                public void onProgressUpdate(String imageUri, View view, int current, int total) {
 
                 }
             });

@@ -43,7 +43,7 @@ public class LocalGalleryListAdapter extends BaseAdapter {
 
     private Context mContext;
     private List<String> mAlbumList = new ArrayList<>();
-    private int mScreenWidth = 0;
+    private int mCellWidth = 0;
     private List<String> selectList = new ArrayList<>();
 
     public LocalGalleryListAdapter(Context context, String dirPath) {
@@ -51,7 +51,7 @@ public class LocalGalleryListAdapter extends BaseAdapter {
         mContext = context;
         // Half the screen width in px, which each thumbnail's width is set to once its image
         // loads.
-        mScreenWidth = Utils.getScreenWidthPx(context)/2;
+        mCellWidth = Utils.getScreenWidthPx(context)/2;
     }
 
     /**
@@ -141,12 +141,12 @@ public class LocalGalleryListAdapter extends BaseAdapter {
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view.getLayoutParams();
 
-                        params.width = mScreenWidth - Utils.dpToPx(0);
-                        // Integer division runs before the cast, so the ratio is truncated to
+                        params.width = mCellWidth - Utils.dpToPx(0);
+                        // Integer division runs first, so the ratio is truncated to
                         // thousandths. For example, width 540 and bitmap 1080x1920 give
                         // 540*1000/1080 = 500, then height 1920*500/1000 = 960, before the dpToPx
                         // term.
-                        float zoomRadio = (float) (params.width * 1000 / loadedImage.getWidth());
+                        float zoomRadio = params.width * 1000 / loadedImage.getWidth();
                         params.height = (int) (loadedImage.getHeight() * zoomRadio) / 1000 - Utils.dpToPx(0);
 
                         view.setLayoutParams(params);

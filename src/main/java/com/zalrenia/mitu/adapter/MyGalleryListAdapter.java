@@ -31,14 +31,14 @@ import java.util.List;
 public class MyGalleryListAdapter extends BaseAdapter {
     private Context mContext;
     private List<BeanUserInfoAlbum> mAlbumList = new ArrayList<>();
-    private int mScreenWidth = 0;
+    private int mCellWidth = 0;
 
 
     public MyGalleryListAdapter(Context context) {
         mContext = context;
         // Half the screen width in px, which each thumbnail's width is set to once its image
         // loads.
-        mScreenWidth = Utils.getScreenWidthPx(context) / 2;
+        mCellWidth = Utils.getScreenWidthPx(context) / 2;
     }
 
     public void setAlbumList(List<BeanUserInfoAlbum> albumList) {
@@ -122,17 +122,16 @@ public class MyGalleryListAdapter extends BaseAdapter {
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view.getLayoutParams();
 
-                        params.width = mScreenWidth - Utils.dpToPx(0);
-                        // Integer division runs before the cast. For example, width 540 and bitmap
+                        params.width = mCellWidth - Utils.dpToPx(0);
+                        // Integer division runs first. For example, width 540 and bitmap
                         // 1080x1920 give ratio 500, then height 960, before the dpToPx term.
-                        float zoomRadio = (float) (params.width * 1000 / loadedImage.getWidth());
+                        float zoomRadio = params.width * 1000 / loadedImage.getWidth();
                         params.height = (int) (loadedImage.getHeight() * zoomRadio) / 1000 - Utils.dpToPx(0);
 
                         view.setLayoutParams(params);
 
                         if (loadedImage != null) {
-                            ImageView imageView = (ImageView) view;
-                            FadeInBitmapDisplayer.animate(imageView, 300);
+                            FadeInBitmapDisplayer.animate(view, 300);
                         }
                     }
 

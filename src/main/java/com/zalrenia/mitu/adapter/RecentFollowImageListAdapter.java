@@ -28,13 +28,13 @@ import java.util.List;
 public class RecentFollowImageListAdapter extends BaseAdapter {
     private Context mContext;
     private List<BeanUserFollowImage> mImageList = new ArrayList<>();
-    private int mScreenWidth = 0;
+    private int mCellWidth = 0;
 
 
     public RecentFollowImageListAdapter(Context context) {
         mContext = context;
         // Half the screen width in px, which each image's width is set to once it loads.
-        mScreenWidth = Utils.getScreenWidthPx(context) / 2;
+        mCellWidth = Utils.getScreenWidthPx(context) / 2;
     }
 
     public void setAlbumList(List<BeanUserFollowImage> imageList) {
@@ -121,17 +121,16 @@ public class RecentFollowImageListAdapter extends BaseAdapter {
                         // LinearLayout.
                         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) view.getLayoutParams();
 
-                        params.width = mScreenWidth - Utils.dpToPx(0);
-                        // Integer division runs before the cast. For example, width 540 and bitmap
+                        params.width = mCellWidth - Utils.dpToPx(0);
+                        // Integer division runs first. For example, width 540 and bitmap
                         // 1080x1920 give ratio 500, then height 960, before the dpToPx term.
-                        float zoomRadio = (float) (params.width * 1000 / loadedImage.getWidth());
+                        float zoomRadio = params.width * 1000 / loadedImage.getWidth();
                         params.height = (int) (loadedImage.getHeight() * zoomRadio) / 1000 - Utils.dpToPx(0);
 
                         view.setLayoutParams(params);
 
                         if (loadedImage != null) {
-                            ImageView imageView = (ImageView) view;
-                            FadeInBitmapDisplayer.animate(imageView, 500);
+                            FadeInBitmapDisplayer.animate(view, 500);
                         }
                     }
 

@@ -42,9 +42,9 @@ public class SelectAlbumUploadAdapter extends BaseAdapter {
     }
 
 
-    public void setUserInfoAlumData(List<BeanSetImageFromGallery> mGalleryList) {
+    public void setUserInfoAlumData(List<BeanSetImageFromGallery> galleryList) {
         this.mGalleryList.clear();
-        this.mGalleryList.addAll(mGalleryList);
+        this.mGalleryList.addAll(galleryList);
         notifyDataSetChanged();
     }
 
@@ -105,8 +105,7 @@ public class SelectAlbumUploadAdapter extends BaseAdapter {
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         if (loadedImage != null) {
-                            ImageView imageView = (ImageView) view;
-                            FadeInBitmapDisplayer.animate(imageView, 500);
+                            FadeInBitmapDisplayer.animate(view, 500);
                         }
                     }
 
