@@ -170,15 +170,13 @@ public class MiTuApplication extends Application {
 
         updateUploadFile();
 
-        Intent mIntent = new Intent(this, UpLoadFileService.class);
-        startService(mIntent);
+        startService(new Intent(this, UpLoadFileService.class));
 
         requestUserInfoB();
     }
 
     private void updateUploadFile() {
-        SharedPreferencesUtils sp = SharedPreferencesUtils.getInstance(this);
-        sp.getFileInfo();
+        SharedPreferencesUtils.getInstance(this).getFileInfo();
     }
 
     /**

@@ -44,7 +44,7 @@ public abstract class AppTestCase {
         StubServer.reset();
         setStatic(SharedPreferencesUtils.class, "mInstance", null);
         setStatic(UserInfoConfig.class, "mInstance", null);
-        setStatic(RestAPI.class, "netflag", true);
+        setStatic(RestAPI.class, "usePrimaryBaseUrl", true);
         setStatic(EventBus.class, "defaultInstance", null);
         MiTuApplication.friendName.clear();
         System.clearProperty(StubServer.OUT_OF_SERVICE);

@@ -227,8 +227,8 @@ public class GalleryFansManagerFragment extends BaseFragment {
             }
 
             @Override
-            public void onFailure(int statusCode, Header[] headers, String s, Throwable throwable) {
-                MyLog.i(TAG, "onFailure[] >>> res = " + s);
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                MyLog.i(TAG, "onFailure[] >>> res = " + responseString);
             }
         });
     }
@@ -238,9 +238,9 @@ public class GalleryFansManagerFragment extends BaseFragment {
      * buildManagerFansData only in the admin flag.
      */
     private BeanFan buildWatchFansData(String phone){
-        String friendShip = MiTuApplication.friendName.get(phone);
+        String friendName = MiTuApplication.friendName.get(phone);
         BeanFan beanFan = new BeanFan();
-        beanFan.setName(friendShip);
+        beanFan.setName(friendName);
         beanFan.setPhone(phone);
         beanFan.setIsAdmin(false);
 
@@ -248,9 +248,9 @@ public class GalleryFansManagerFragment extends BaseFragment {
     }
 
     private BeanFan buildManagerFansData(String phone){
-        String friendShip = MiTuApplication.friendName.get(phone);
+        String friendName = MiTuApplication.friendName.get(phone);
         BeanFan beanFan = new BeanFan();
-        beanFan.setName(friendShip);
+        beanFan.setName(friendName);
         beanFan.setPhone(phone);
         beanFan.setIsAdmin(true);
 

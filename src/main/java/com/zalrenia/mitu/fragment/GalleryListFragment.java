@@ -105,9 +105,7 @@ public class GalleryListFragment extends BaseFragment implements View.OnClickLis
                     dataBundle.putString("phone", album.getPhone());
                     dataBundle.putString("name", album.getName());
                     dataBundle.putString("headComment", album.getHeadComment());
-                    // putStringArrayList takes an ArrayList, so the list returned by getMedal must
-                    // be an ArrayList for this cast to succeed.
-                    dataBundle.putStringArrayList("medal", (ArrayList<String>) album.getMedal());
+                    dataBundle.putStringArrayList("medal", album.getMedal());
                     intent.putExtra("data_album", dataBundle);
                     startActivity(intent);
 
@@ -118,7 +116,7 @@ public class GalleryListFragment extends BaseFragment implements View.OnClickLis
                     dataBundle.putString("phone", album.getPhone());
                     dataBundle.putString("name", album.getName());
                     dataBundle.putString("headComment", album.getHeadComment());
-                    dataBundle.putStringArrayList("medal", (ArrayList<String>) album.getMedal());
+                    dataBundle.putStringArrayList("medal", album.getMedal());
                     intent.putExtra("data_album", dataBundle);
                     startActivity(intent);
                 }

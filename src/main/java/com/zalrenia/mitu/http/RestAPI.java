@@ -6,7 +6,7 @@ public class RestAPI {
     private static final String BASE_URL_ALTERNATE = "https://alternate.example/AlbumClient/";
 
     // Selects between the primary and the alternate base URL.
-    private static boolean netflag = true;
+    private static boolean usePrimaryBaseUrl = true;
 
     public static final String AUTH_PHONE = "AuthPhone";
     public static final String REGISTER = "Regsiter";
@@ -28,12 +28,12 @@ public class RestAPI {
     public static String getAbsoluteUrl(String relativeUrl) {
         // Plain concatenation: relative paths are appended without a leading slash, since both
         // bases end with one.
-        return netflag ? BASE_URL + relativeUrl : BASE_URL_ALTERNATE + relativeUrl;
+        return usePrimaryBaseUrl ? BASE_URL + relativeUrl : BASE_URL_ALTERNATE + relativeUrl;
     }
 
     public static void setFlag() {
         // Each call flips the base, so two calls return to the primary one.
-        netflag = !netflag;
+        usePrimaryBaseUrl = !usePrimaryBaseUrl;
     }
 
 }

@@ -13,15 +13,15 @@ public class PinyinComparator implements Comparator<BeanFriend> {
 	 * "#" sorts before everything and "@" after everything; other letters compare as plain
 	 * strings, and equal letters are equal.
 	 */
-	public int compare(BeanFriend sm1, BeanFriend sm2) {
-		if (sm1.getLetters().equals(sm2.getLetters())) {
+	public int compare(BeanFriend friend1, BeanFriend friend2) {
+		if (friend1.getLetters().equals(friend2.getLetters())) {
 			return 0;
-		} else if (sm1.getLetters().equals("#") || sm2.getLetters().equals("@")) {
+		} else if (friend1.getLetters().equals("#") || friend2.getLetters().equals("@")) {
 			return -1;
-		} else if (sm1.getLetters().equals("@") || sm2.getLetters().equals("#")) {
+		} else if (friend1.getLetters().equals("@") || friend2.getLetters().equals("#")) {
 			return 1;
 		} else {
-			return sm1.getLetters().compareTo(sm2.getLetters());
+			return friend1.getLetters().compareTo(friend2.getLetters());
 		}
 	}
 }

@@ -105,9 +105,9 @@ public class SharedPreferencesUtils {
 	public ArrayList<String> restoreFriendList() {
 		ArrayList<String> list = new ArrayList<>();
 		SharedPreferences preference = mContext.getSharedPreferences(SAVE_FILE_NAME, Context.MODE_PRIVATE);
-		String[] ll = preference.getString(FRIENDLIST, "").split(",");
-		for (int i = 0; i < ll.length; i++) {
-			list.add(ll[i]);
+		String[] friends = preference.getString(FRIENDLIST, "").split(",");
+		for (int i = 0; i < friends.length; i++) {
+			list.add(friends[i]);
 		}
 		return list;
 	}

@@ -67,10 +67,9 @@ public class TimeUtils {
 	/**
 	 * 时间戳转换字符串
 	 */
-	public static String LongTimeChange(long dateTimeString) {
+	public static String LongTimeChange(long timeMillis) {
 		// 声明Date对象及SimpleDateFormat，指定日期格式
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-		String formatDate = format.format(new Date(dateTimeString));
-		return formatDate;
+		return format.format(new Date(timeMillis));
 	}
 }
