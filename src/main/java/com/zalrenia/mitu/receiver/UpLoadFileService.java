@@ -149,8 +149,8 @@ public class UpLoadFileService extends Service {
         requestParams.put("time", time);
         requestParams.put("type", "GetUpToken");
         String sessionId = SharedPreferencesUtils.getInstance(this).restoreUserSessionId();
-        String token = MD5Utils.getMD5String("GetUpToken" + phone + time + key);
-        MiTuApplication.getHttpClient().get(this, RestAPI.getAbsoluteUrl("GetUpToken"), token, sessionId, requestParams,
+        String authorization = MD5Utils.getMD5String("GetUpToken" + phone + time + key);
+        MiTuApplication.getHttpClient().get(this, RestAPI.getAbsoluteUrl("GetUpToken"), authorization, sessionId, requestParams,
                 new JsonHttpResponseHandler() {
 
                     @Override
@@ -164,8 +164,8 @@ public class UpLoadFileService extends Service {
                             builder.setContentTitle("示例相册").setContentText("还剩" + MiTuApplication.uploadingFile.size() + "张照片需要上传").setSmallIcon(android.R.drawable.ic_lock_idle_charging);
                             notificationManager.notify(28, builder.build());
                             // 可根据文件类型 上传不同文件
-                            String mMimeType = fileName.substring(fileName.indexOf("."));
-                            MyLog.i(TAG, "file mime type = " + mMimeType);
+                            String fileType = fileName.substring(fileName.indexOf("."));
+                            MyLog.i(TAG, "file type = " + fileType);
                             MyLog.i(TAG, "file Name = " + fileName);
 
                             // TODO 上传大文件
@@ -202,8 +202,8 @@ public class UpLoadFileService extends Service {
         params.put("token", token);
         params.put("key", key);
 
-        final File videoFile = new File(fileName);
-        uploadManager.put(videoFile, key, token, new UpCompletionHandler() {
+        final File file = new File(fileName);
+        uploadManager.put(file, key, token, new UpCompletionHandler() {
                               @Override
                               public void complete(String key, ResponseInfo info, JSONObject res) {
                                   //res包含hash、key等信息，具体字段取决于上传策略的设置
@@ -228,8 +228,8 @@ public class UpLoadFileService extends Service {
                                                   try {
                                                       // A failed move is only logged, and the queue still
                                                       // advances.
-                                                      FileUtils.moveFile(videoFile, res.getString("msg"), getApplicationContext());
-                                                      MyLog.i(TAG, "视频文件已经删除" + videoFile.getAbsolutePath());
+                                                      FileUtils.moveFile(file, res.getString("msg"), getApplicationContext());
+                                                      MyLog.i(TAG, "视频文件已经删除" + file.getAbsolutePath());
                                                   } catch (Exception e) {
                                                       e.printStackTrace();
                                                   }
@@ -279,14 +279,14 @@ public class UpLoadFileService extends Service {
         long time = System.currentTimeMillis();
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
         String timeStr = fileName.substring(fileName.indexOf("VMS_") + 4);
-        Date data = new Date(Long.parseLong(timeStr.substring(0, 13)));
-        requestParams.put("creat_time", simpleDateFormat.format(data));
+        Date date = new Date(Long.parseLong(timeStr.substring(0, 13)));
+        requestParams.put("creat_time", simpleDateFormat.format(date));
 
         requestParams.put("time", time);
         requestParams.put("type", "GetVideoToken");
         String sessionId = SharedPreferencesUtils.getInstance(this).restoreUserSessionId();
-        String token = MD5Utils.getMD5String("GetVideoToken" + phone + time + key);
-        MiTuApplication.getHttpClient().get(this, RestAPI.getAbsoluteUrl("GetVideoToken"), token, sessionId, requestParams,
+        String authorization = MD5Utils.getMD5String("GetVideoToken" + phone + time + key);
+        MiTuApplication.getHttpClient().get(this, RestAPI.getAbsoluteUrl("GetVideoToken"), authorization, sessionId, requestParams,
                 new JsonHttpResponseHandler() {
 
                     @Override
@@ -320,12 +320,12 @@ public class UpLoadFileService extends Service {
      */
     public boolean isWifiConnected(Context context) {
         if (context != null) {
-            ConnectivityManager mConnectivityManager = (ConnectivityManager) context
+            ConnectivityManager connectivityManager = (ConnectivityManager) context
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo mWiFiNetworkInfo = mConnectivityManager
+            NetworkInfo wifiNetworkInfo = connectivityManager
                     .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            if (mWiFiNetworkInfo != null && mWiFiNetworkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
-                return mWiFiNetworkInfo.isAvailable();
+            if (wifiNetworkInfo != null && wifiNetworkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
+                return wifiNetworkInfo.isAvailable();
             }
         }
         return false;

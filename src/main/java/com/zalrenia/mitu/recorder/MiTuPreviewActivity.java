@@ -61,7 +61,7 @@ import org.json.JSONObject;
 public class MiTuPreviewActivity extends Activity implements TextureView.SurfaceTextureListener, View.OnClickListener,
 		MediaPlayer.OnCompletionListener {
 	private static final String TAG = "MiTuPreviewActivity";
-	private TextureView surfaceView;
+	private TextureView textureView;
 	private MediaPlayer mediaPlayer;
 	private String path;
 	private LinearLayout backLayout;
@@ -75,8 +75,8 @@ public class MiTuPreviewActivity extends Activity implements TextureView.Surface
 	private WeakHandler mWeakHandler = null;
 
 	@Override
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_ffmpeg_preview);
 		initTitle();
 		// Defaults to 0 when the extra is absent, which selects the album flow in onClick.
@@ -86,20 +86,20 @@ public class MiTuPreviewActivity extends Activity implements TextureView.Surface
 		this.cancelBtn.setOnClickListener(this);
 		this.nextButton = ((Button) findViewById(R.id.play_next));
 		this.nextButton.setOnClickListener(this);
-		DisplayMetrics localDisplayMetrics = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(localDisplayMetrics);
-		this.surfaceView = ((TextureView) findViewById(R.id.preview_video));
+		DisplayMetrics displayMetrics = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+		this.textureView = ((TextureView) findViewById(R.id.preview_video));
 		RelativeLayout preview_video_parent = (RelativeLayout) findViewById(R.id.preview_video_parent);
-		RelativeLayout.LayoutParams localLayoutParams = (RelativeLayout.LayoutParams) preview_video_parent
+		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) preview_video_parent
 				.getLayoutParams();
 		// Height is set equal to width so the preview is a screen-wide square, e.g. 1080 px wide
 		// gives 1080 x 1080.
-		localLayoutParams.width = localDisplayMetrics.widthPixels;
-		localLayoutParams.height = localDisplayMetrics.widthPixels;
-		preview_video_parent.setLayoutParams(localLayoutParams);
-		// ini surfaceview
-		this.surfaceView.setSurfaceTextureListener(this);
-		this.surfaceView.setOnClickListener(this);
+		layoutParams.width = displayMetrics.widthPixels;
+		layoutParams.height = displayMetrics.widthPixels;
+		preview_video_parent.setLayoutParams(layoutParams);
+		// ini textureview
+		this.textureView.setSurfaceTextureListener(this);
+		this.textureView.setOnClickListener(this);
 		this.path = getIntent().getStringExtra("path");
 		MyLog.i(TAG, "onCreate[]>>>>>video file path = " + this.path);
 		this.imagePlay = ((ImageView) findViewById(R.id.preview_play));
@@ -157,7 +157,7 @@ public class MiTuPreviewActivity extends Activity implements TextureView.Surface
 			this.mediaPlayer.seekTo(0);
 			MyLog.i(TAG, "get video width = " + this.mediaPlayer.getVideoWidth());
 			MyLog.i(TAG, "get video height = " + this.mediaPlayer.getVideoHeight());
-		} catch (Exception localException) {
+		} catch (Exception e) {
 
 		}
 	}
@@ -260,11 +260,11 @@ public class MiTuPreviewActivity extends Activity implements TextureView.Surface
 		params.put("phone", phone);
 		params.put("key", key);
 		long timestamp = System.currentTimeMillis();
-		final DateFormat sdf2 = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
+		final DateFormat dateFormat = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
 		// The file name must carry 13 digits of epoch millis right after "VMS_". For example,
 		// "VMS_1450000000000.mp4" yields 1450000000000 ms, sent in yyyy:MM:dd HH:mm:ss form.
 		final Date date = new Date(Long.parseLong(path.substring(path.indexOf("VMS_") + 4).substring(0, 13)));
-		params.put("creat_time", sdf2.format(date));
+		params.put("creat_time", dateFormat.format(date));
 		params.put("time", timestamp);
 		params.put("type", "GetVideoToken");
 		String session_id = SharedPreferencesUtils.getInstance(this).restoreUserSessionId();
@@ -332,10 +332,10 @@ public class MiTuPreviewActivity extends Activity implements TextureView.Surface
 		String address = "http://up.qiniu.com/";
 		httpManager.multipartPost(address, postArgs, new ProgressHandler() {
 			@Override
-			public void onProgress(int i, int i1) {
-				// Percent of bytes sent, in integer math: i = 250, i1 = 1000 gives 25.
-				int progress = (int)(i * 100L / i1);
-				MyLog.i(TAG, "onProgress[]>>>>>>i = " + i + ", i1 = " + i1 + ", progress = " + progress);
+			public void onProgress(int bytesWritten, int totalSize) {
+				// Percent of bytes sent, in integer math: bytesWritten = 250, totalSize = 1000 gives 25.
+				int progress = (int)(bytesWritten * 100L / totalSize);
+				MyLog.i(TAG, "onProgress[]>>>>>>bytesWritten = " + bytesWritten + ", totalSize = " + totalSize + ", progress = " + progress);
 				mWeakHandler.post(new UploadVideoProgressRunnable(progress));
 			}
 		}, new CompletionHandler() {

@@ -119,12 +119,12 @@ public class UserVideoActivity extends BaseActivity implements View.OnClickListe
 			return;
 		}
 
-		File mImageDir = new File(Environment.getExternalStorageDirectory() + "/Android/data/" + getPackageName() + "/video");
+		File videoDir = new File(Environment.getExternalStorageDirectory() + "/Android/data/" + getPackageName() + "/video");
 
-		if(mImageDir.exists()){
+		if(videoDir.exists()){
 			// list() returns null when the folder cannot be read; the grid is then left unchanged.
-			if(mImageDir.list() != null){
-				fileList = mImageDir.list(new FilenameFilter() {
+			if(videoDir.list() != null){
+				fileList = videoDir.list(new FilenameFilter() {
 
 					@Override
 					public boolean accept(File dir, String filename) {

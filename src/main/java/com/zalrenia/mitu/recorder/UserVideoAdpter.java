@@ -30,7 +30,7 @@ public class UserVideoAdpter extends BaseAdapter {
 	private List<String> mImgPath;
 	private LayoutInflater mInflater;
 
-	private int mScreenWidth = 0;
+	private int mCellWidth = 0;
 
 	private ArrayList<String> selected = new ArrayList<String>();
 
@@ -40,7 +40,7 @@ public class UserVideoAdpter extends BaseAdapter {
 		this.mInflater = LayoutInflater.from(context);
 
 		// For example, 1080 px screen width gives 360 px cells.
-		this.mScreenWidth = Utils.getScreenWidthPx(context) / 3;
+		this.mCellWidth = Utils.getScreenWidthPx(context) / 3;
 	}
 
 	@Override
@@ -78,17 +78,17 @@ public class UserVideoAdpter extends BaseAdapter {
 		ImageLoader.getInstance().displayImage(path, viewHolder.imageView, MiTuApplication.getDisplayImageOptions(), new ImageLoadingListener() {
 
 			@Override
-			public void onLoadingStarted(String s, View view) {
+			public void onLoadingStarted(String imageUri, View view) {
 			}
 
 			@Override
-			public void onLoadingFailed(String s, View view, FailReason failReason) {
+			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 			}
 
 			@Override
-			public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+			public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
 				RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) view.getLayoutParams();
-				lp.width = mScreenWidth - Utils.dpToPx(0);
+				lp.width = mCellWidth - Utils.dpToPx(0);
 				// Keeps the bitmap's aspect ratio in integer thousandths. With width 360 and a
 				// 640x480 bitmap, ratio = 562 and height = 480 * 562 / 1000 = 269.
 				float ratio = (lp.width * 1000) / (bitmap.getWidth());
@@ -97,7 +97,7 @@ public class UserVideoAdpter extends BaseAdapter {
 			}
 
 			@Override
-			public void onLoadingCancelled(String s, View view) {
+			public void onLoadingCancelled(String imageUri, View view) {
 			}
 		});
 		final ViewHolder finalViewHolder = viewHolder;

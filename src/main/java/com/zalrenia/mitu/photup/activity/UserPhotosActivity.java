@@ -1,6 +1,5 @@
 package com.zalrenia.mitu.photup.activity;
 
-import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -105,10 +104,9 @@ public class UserPhotosActivity extends BaseActivity implements AdapterView.OnIt
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_photos);
-        Intent data = this.getIntent();
         // Defaults to 0 when the intent has no seq no. It is passed to video capture and sent with
         // every upload.
-        mSeqNo = data.getIntExtra(INTENT_DATA_SEQ_NO, 0);
+        mSeqNo = getIntent().getIntExtra(INTENT_DATA_SEQ_NO, 0);
         MyLog.i(TAG, "get intent data seq no = " + mSeqNo);
         mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         mPhotoSelectionController = PhotoUploadController.getFromContext(this);
@@ -237,8 +235,8 @@ public class UserPhotosActivity extends BaseActivity implements AdapterView.OnIt
      */
     private void updateUploadView(PhotoUpload upload, boolean added)
     {
-        int z = mPhotoGrid.getChildCount();
-        for (int i = 0; i < z; i++)
+        int childCount = mPhotoGrid.getChildCount();
+        for (int i = 0; i < childCount; i++)
         {
             View view = mPhotoGrid.getChildAt(i);
             if (view instanceof PhotoItemLayout)
@@ -396,8 +394,8 @@ public class UserPhotosActivity extends BaseActivity implements AdapterView.OnIt
                         null);
                 if (selectedBucketId != null)
                 {
-                    int z = mBuckets.size();
-                    for (int i = 0; i < z; i++)
+                    int bucketCount = mBuckets.size();
+                    for (int i = 0; i < bucketCount; i++)
                     {
                         if (selectedBucketId.equals(mBuckets.get(i).getId()))
                         {
@@ -443,8 +441,7 @@ public class UserPhotosActivity extends BaseActivity implements AdapterView.OnIt
         {
             // The dialog is sized to the selection before the first token request. With nothing
             // selected the button is greyed and not clickable.
-            int count = mPhotoSelectionController.getSelectedCount();
-            initProgressDialog(count);
+            initProgressDialog(mPhotoSelectionController.getSelectedCount());
             // 获取uploadToken
             getUploadToken();
         }
@@ -454,12 +451,12 @@ public class UserPhotosActivity extends BaseActivity implements AdapterView.OnIt
     {
         if (mPostButton != null)
         {
-            int mPhotosNumber = mPhotoSelectionController.getSelectedCount();
+            int photosNumber = mPhotoSelectionController.getSelectedCount();
             // The label shows the selected count in brackets, e.g. 3 selected gives a label ending
             // in "（3）".
-            mPostButton.setText("完成（" + mPhotosNumber + "）");
+            mPostButton.setText("完成（" + photosNumber + "）");
             // Blue when something is selected, grey when nothing is.
-            if (mPhotosNumber > 0)
+            if (photosNumber > 0)
             {
                 mPostButton.setTextColor(getResources().getColor(R.color.light_blue_400));
                 mPostButton.setClickable(true);
@@ -514,16 +511,15 @@ public class UserPhotosActivity extends BaseActivity implements AdapterView.OnIt
                                 // reverse selection order. With 3 selected, the dialog index runs
                                 // 3, 2, 1.
                                 PhotoUpload photoUpload = mPhotoSelectionController.getSelected().get(count - 1);
-                                ContentResolver cR = getContentResolver();
-                                String mMimeType = cR.getType(photoUpload.getOriginalPhotoUri());
-                                MyLog.i(TAG, "file mime type = " + mMimeType);
+                                String mimeType = getContentResolver().getType(photoUpload.getOriginalPhotoUri());
+                                MyLog.i(TAG, "file mime type = " + mimeType);
                                 String filePath = Utils.getPathFromContentUri(getContentResolver(), photoUpload.getOriginalPhotoUri());
                                 MyLog.i(TAG, "file path = " + filePath);
                                 int index = filePath.lastIndexOf(File.separatorChar);
                                 String fileName = filePath.substring(index + 1, filePath.length());
                                 MyLog.i(TAG, "file name = " + fileName);
                                 // 上传文件
-                                postUploadPhoto(token, key, photoUpload, fileName, mMimeType);
+                                postUploadPhoto(token, key, photoUpload, fileName, mimeType);
                             }
                             // Cookies are saved only on a successful token response, after the
                             // upload for this token has started.
@@ -591,11 +587,12 @@ public class UserPhotosActivity extends BaseActivity implements AdapterView.OnIt
                 new ProgressHandler()
                 {
                     @Override
-                    public void onProgress(int i, int i1)
+                    public void onProgress(int bytesWritten, int totalSize)
                     {
-                        // Progress is a whole percentage. With i = 512 and i1 = 2048 it gives 25.
-                        int progress = (int) ((i * 100L) / i1);
-                        MyLog.i(TAG, "onProgress[]>>i = " + i + ", i1 = " + i1 + ", progress = " + progress);
+                        // Progress is a whole percentage. With bytesWritten = 512 and totalSize = 2048
+                        // it gives 25.
+                        int progress = (int) ((bytesWritten * 100L) / totalSize);
+                        MyLog.i(TAG, "onProgress[]>>bytesWritten = " + bytesWritten + ", totalSize = " + totalSize + ", progress = " + progress);
                         // Posted through mWeakHandler, which onCreate creates on the main thread,
                         // so the dialog is only touched there.
                         mWeakHandler.post(new UploadProgressRunnable(progress));

@@ -271,17 +271,17 @@ public class PhotupImageView extends CacheableImageView {
                 mCache.put(wrapper);
             } else if (wrapper != null) {
                 // The decode was successful, so post back to the image view
-                final CacheableBitmapWrapper wrapper1 = wrapper;
+                final CacheableBitmapWrapper loadedWrapper = wrapper;
                 // Display, caching and the listener all run on the UI thread. The bitmap is shown
                 // before it is put in the cache.
                 imageView.post(new Runnable() {
                     @Override
                     public void run() {
-                        imageView.setImageCachedBitmap(wrapper1);
-                        mCache.put(wrapper1);
+                        imageView.setImageCachedBitmap(loadedWrapper);
+                        mCache.put(loadedWrapper);
 
                         if (mListener != null) {
-                            mListener.onPhotoLoadFinished(wrapper1.getBitmap());
+                            mListener.onPhotoLoadFinished(loadedWrapper.getBitmap());
                         }
                     }
                 });
