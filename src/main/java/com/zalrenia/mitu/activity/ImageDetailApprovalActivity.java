@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.zalrenia.mitu.MiTuApplication;
 import com.zalrenia.mitu.R;
 import com.zalrenia.mitu.event.DeleteImageEvent;
+import com.zalrenia.mitu.http.HttpUtils;
 import com.zalrenia.mitu.http.JsonHttpResponseHandler;
 import com.zalrenia.mitu.http.RequestParams;
 import com.zalrenia.mitu.http.RestAPI;
@@ -147,23 +148,11 @@ public class ImageDetailApprovalActivity extends BaseActivity implements View.On
 					// Posted after both approval and refusal, so subscribers can drop the handled
 					// image.
 					EventBus.getDefault().post(new DeleteImageEvent());
-					// finish() only schedules destruction, so the cookie loop below still runs
+					// finish() only schedules destruction, so the cookie is still saved below
 					// with a valid context.
 					finish();
 					if (headers != null) {
-						for (Header h : headers) { 
-							// The match is case-sensitive, so only a header named exactly
-							// "Set-Cookie" is stored.
-							if (h.getName().equals("Set-Cookie")) {
-								String cookie = h.getValue();
-								MyLog.i(TAG, "requestApprovalImage[]>>onSuccess[]>>>get Set-Cookie");
-								// Keeps only the text before the first ';'. For example
-								// "JSESSIONID=abc; Path=/" gives "JSESSIONID=abc". With several
-								// Set-Cookie headers the last one wins.
-								String session = cookie.split(";")[0];
-								SharedPreferencesUtils.getInstance(ImageDetailApprovalActivity.this).storeUserSessionId(session);
-							}
-						}
+						HttpUtils.saveCookieFromHeaders(ImageDetailApprovalActivity.this, "requestApprovalImage[]", headers);
 					}
 				}else {
 					Toast.makeText(ImageDetailApprovalActivity.this, "失败了，可能没有权限", Toast.LENGTH_SHORT).show();
@@ -214,14 +203,7 @@ public class ImageDetailApprovalActivity extends BaseActivity implements View.On
 					finish();
 					
 					if (headers != null) {
-						for (Header h : headers) { 
-							if (h.getName().equals("Set-Cookie")) {
-								String cookie = h.getValue();
-								MyLog.i(TAG, "requestRefuseImage[]>>onSuccess[]>>>get Set-Cookie");
-								String session = cookie.split(";")[0];
-								SharedPreferencesUtils.getInstance(ImageDetailApprovalActivity.this).storeUserSessionId(session);
-							}
-						}
+						HttpUtils.saveCookieFromHeaders(ImageDetailApprovalActivity.this, "requestRefuseImage[]", headers);
 					}
 				}else {
 					Toast.makeText(ImageDetailApprovalActivity.this, "失败了，再试试吧", Toast.LENGTH_SHORT).show();
