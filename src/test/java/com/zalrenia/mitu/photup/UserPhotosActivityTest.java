@@ -36,7 +36,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -100,14 +99,6 @@ public class UserPhotosActivityTest extends AppTestCase {
     }
 
     /** Lets the app's own timers and frames run while replies arrive from other threads. */
-    private static void runUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; !condition.getAsBoolean(); i++) {
-            assertTrue("timed out", i < 500);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-    }
-
     /**
      * Waits until the grid shows the camera cell and that many photos, without running the app's
      * frames before that: a second bucket choice while a load is done but not yet delivered would

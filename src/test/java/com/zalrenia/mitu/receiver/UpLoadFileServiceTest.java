@@ -32,7 +32,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -92,14 +91,6 @@ public class UpLoadFileServiceTest extends AppTestCase {
     }
 
     /** Lets the service's own timers run while replies arrive from other threads. */
-    private static void runUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; !condition.getAsBoolean(); i++) {
-            assertTrue("timed out", i < 500);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-    }
-
     /** Keys of album seqNo's images, mapped to their bytes on the stand-in. */
     private Map<String, byte[]> album(int seqNo) throws Exception {
         JSONArray list = api("ImageServlet.do", "getImageList", "seqNo", "" + seqNo, "pageNo", "1")
